@@ -9,19 +9,19 @@ import javax.microedition.lcdui.Image;
 
 public final class CreditsScreen extends BaseScreen {
 
-    public final boolean isOpaque() {
+    public final boolean reset() {
         return true;
     }
 
-    public final void onShow() {
+    public final void onHide() {
     }
 
-    public final void load() {
-        super.load();
-        logo = MainCanvas.loadImage("/fin");
+    public final void loadResources() {
+        super.loadResources();
+        logo = CanvasHost.loadImage("/fin");
         font = new BitmapFont("/fontblanca.fnt");
         String[] lines;
-        (lines = App.loadLines("/end.txt", font, 122))[lines.length - 3] = (new StringBuffer()).append(App.game.playTime / 1000).append(" ").append(lines[lines.length - 3]).toString();
+        (lines = App.loadLines("/end.txt", font, 122))[lines.length - 3] = (new StringBuffer()).append(App.game.elapsedMs / 1000).append(" ").append(lines[lines.length - 3]).toString();
         // lines are stored bottom-up for scrolling
         this.lines = new String[lines.length];
         for (int i = 0; i < this.lines.length; i++) {
@@ -43,8 +43,8 @@ public final class CreditsScreen extends BaseScreen {
         }
     }
 
-    public final void unload() {
-        super.unload();
+    public final void releaseResources() {
+        super.releaseResources();
         for (int i = 0; i < lines.length; i++) {
             lines[i] = null;
         }
@@ -80,18 +80,18 @@ public final class CreditsScreen extends BaseScreen {
         }
     }
 
-    public final void onKeyPressed(int key) {
+    public final void onKey(int key) {
         // Skipping is allowed only after the text has scrolled 64 pixels, so a held key doesn't
         // skip at once.
-        if ((key == MainCanvas.instance.keyCodes[13] || key == MainCanvas.instance.keyCodes[14] || key == MainCanvas.instance.keyCodes[12] || key == MainCanvas.instance.keyCodes[4]) && scrollY > 64) {
+        if ((key == CanvasHost.canvas.keyCodes[13] || key == CanvasHost.canvas.keyCodes[14] || key == CanvasHost.canvas.keyCodes[12] || key == CanvasHost.canvas.keyCodes[4]) && scrollY > 64) {
             App.game.setState(9);
         }
     }
 
     public final void setPaused(boolean paused) {
         // Clears held keys on pause or resume so no stale key takes effect.
-        MainCanvas.instance.keyState = 0;
-        MainCanvas.instance.running = !paused;
+        CanvasHost.canvas.keyState = 0;
+        CanvasHost.canvas.running = !paused;
     }
 
     public BitmapFont font;

@@ -34,7 +34,7 @@ public final class DebugOverlay {
         // The translation and clip are cleared so lines go to absolute screen positions; both are
         // restored afterwards, along with the font.
         g.translate(-tx, -ty);
-        g.setClip(0, 0, ((Canvas) MainCanvas.instance).getWidth(), ((Canvas) MainCanvas.instance).getHeight());
+        g.setClip(0, 0, ((Canvas) CanvasHost.canvas).getWidth(), ((Canvas) CanvasHost.canvas).getHeight());
         for (int i = 0; i < entries.length; i++) {
             if (entries[i] != null) {
                 // Key/value entries show as ":key=value"; any other object shows through toString.

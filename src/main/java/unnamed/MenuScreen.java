@@ -54,10 +54,10 @@ public final class MenuScreen extends BaseScreen {
 	 * Clears any pending key and makes the continue entry the default when a saved game exists.
 	 */
 	public final boolean reset() {
-		CanvasHost.canvas.lastKey = 0;
+		CanvasHost.canvas.keyState = 0;
 		subState = 0;
 		maxSelected = 7;
-		if(App.game.hasSavedGame) {
+		if(App.game.inProgress) {
 			selected = 1;
 		}
 
@@ -101,11 +101,11 @@ public final class MenuScreen extends BaseScreen {
 		backgroundTile = null;
 	}
 
-	public final void stopMusic() {
+	public final void onHide() {
 		logo = null;
 
 		try {
-			CanvasHost.disposePlayer(midi);
+			CanvasHost.closePlayer(midi);
 		} catch(Exception exception) {
 		}
 
@@ -131,7 +131,7 @@ public final class MenuScreen extends BaseScreen {
 
 					// With no saved game, the continue entry at index 1 is stepped over in both
 					// directions.
-					if(subState == 0 && selected == 1 && !App.game.hasSavedGame) {
+					if(subState == 0 && selected == 1 && !App.game.inProgress) {
 						--selected;
 					}
 				}
@@ -142,7 +142,7 @@ public final class MenuScreen extends BaseScreen {
 						selected = 0;
 					}
 
-					if(subState == 0 && selected == 1 && !App.game.hasSavedGame) {
+					if(subState == 0 && selected == 1 && !App.game.inProgress) {
 						++selected;
 					}
 				}
@@ -152,14 +152,14 @@ public final class MenuScreen extends BaseScreen {
 					case 0:
 						switch(selected) {
 						case 0:
-							App.game.startGame(0);
+							App.game.setState(0);
 							return;
 						case 1:
 							selected = 0;
-							App.game.startGame(2);
+							App.game.setState(2);
 							return;
 						case 2:
-							App.game.previousDifficulty = App.game.difficulty;
+							App.game.setting = App.game.difficulty;
 							buildMenuLines();
 							menu = new OptionMenu(lines, 120, 0, (byte)0, null);
 							// Without a MIDI player the sound entry is disabled and the cursor
@@ -209,7 +209,7 @@ public final class MenuScreen extends BaseScreen {
 							state = 3;
 							return;
 						case 7:
-							App.game.onExit();
+							App.game.saveGame();
 							CanvasHost.canvas.requestExit(true);
 							return;
 						default:
@@ -225,12 +225,12 @@ public final class MenuScreen extends BaseScreen {
 
 			if(state == 2) {
 				if(keyCode == CanvasHost.canvas.keyCodes[8] || keyCode == CanvasHost.canvas.keyCodes[0]) {
-					menu.selectNext();
+					menu.selectPrevious();
 					return;
 				}
 
-				// Keys that are neither up nor down are checked for confirm; up and down fall
-				// through to selectPrevious.
+				// Keys that are neither up nor down are checked for confirm; down falls through to
+				// selectNext.
 				if(keyCode != CanvasHost.canvas.keyCodes[9] && keyCode != CanvasHost.canvas.keyCodes[1]) {
 					if(keyCode == CanvasHost.canvas.keyCodes[12] || keyCode == CanvasHost.canvas.keyCodes[13] || keyCode == CanvasHost.canvas.keyCodes[4]) {
 						switch(menu.selectedIndex) {
@@ -255,10 +255,10 @@ public final class MenuScreen extends BaseScreen {
 							buildMenuLines();
 							break;
 						case 2:
-							++App.game.controlMode;
+							++App.game.inputMode;
 							// Control mode cycles through 0 to 2, which matches menuText 18 to 20.
-							if(App.game.controlMode == 3) {
-								App.game.controlMode = 0;
+							if(App.game.inputMode == 3) {
+								App.game.inputMode = 0;
 							}
 
 							buildMenuLines();
@@ -266,8 +266,8 @@ public final class MenuScreen extends BaseScreen {
 						// Settings are saved only when the difficulty differs from the value saved
 						// on entry; sound and control changes alone do not trigger a save.
 						case 3:
-							if(App.game.previousDifficulty != App.game.difficulty) {
-								App.game.saveSettings();
+							if(App.game.setting != App.game.difficulty) {
+								App.game.saveGame();
 							}
 
 							state = 1;
@@ -282,7 +282,7 @@ public final class MenuScreen extends BaseScreen {
 					return;
 				}
 
-				menu.selectPrevious();
+				menu.selectNext();
 				return;
 			}
 
@@ -366,7 +366,7 @@ public final class MenuScreen extends BaseScreen {
 				lines[index] = new StringBuffer().append(menuText[item]).append(" ").append(menuText[14 + App.game.difficulty]).toString();
 				break;
 			case 10:
-				lines[index] = new StringBuffer().append(menuText[item]).append(" ").append(menuText[18 + App.game.controlMode]).toString();
+				lines[index] = new StringBuffer().append(menuText[item]).append(" ").append(menuText[18 + App.game.inputMode]).toString();
 				break;
 			default:
 				lines[index] = menuText[item];
@@ -377,7 +377,7 @@ public final class MenuScreen extends BaseScreen {
 
 	}
 
-	public final void update() {
+	public final void tick() {
 		switch(state) {
 		case -2: {
 			if(stepSplash()) {
@@ -501,7 +501,7 @@ public final class MenuScreen extends BaseScreen {
 			}
 			case 4: {
 				// 9 marks an unlocked gallery picture
-				if(photo == null && App.game.galleryProgress[selected] == 9) {
+				if(photo == null && App.game.winCounts[selected] == 9) {
 					photo = CanvasHost.loadImage(new StringBuffer().append("/d").append(selected).toString());
 					// A photo taller than the screen pans up and down between -scrollLimit and
 					// scrollLimit; a shorter one is centered and stays still.
@@ -564,9 +564,9 @@ public final class MenuScreen extends BaseScreen {
 		g.drawImage(image, ((Canvas)CanvasHost.canvas).getWidth() - image.getWidth() >> 1, ((Canvas)CanvasHost.canvas).getHeight() - image.getHeight() >> 1, 0);
 	}
 
-	public final void setActive(boolean active) {
-		CanvasHost.canvas.lastKey = 0;
-		CanvasHost.canvas.suspended = !active;
+	public final void setPaused(boolean paused) {
+		CanvasHost.canvas.keyState = 0;
+		CanvasHost.canvas.running = !paused;
 	}
 
 	private void loadSplash() {
@@ -581,7 +581,7 @@ public final class MenuScreen extends BaseScreen {
 		spriteY2 = -150;
 		spriteVelY2 = 0;
 		// two seconds worth of frames
-		splashCountdown = (int)(2L * (1000L / CanvasHost.canvas.frameTime));
+		splashCountdown = (int)(2L * (1000L / CanvasHost.canvas.frameTimeMs));
 	}
 
 	private void unloadSplash() {
@@ -618,7 +618,7 @@ public final class MenuScreen extends BaseScreen {
 		}
 
 		// Any key press skips the rest of the splash.
-		return splashCountdown == 0 || CanvasHost.canvas.lastKey != 0;
+		return splashCountdown == 0 || CanvasHost.canvas.keyState != 0;
 	}
 
 	private void drawSplash(Graphics g) {

@@ -89,8 +89,8 @@ public final class OptionMenu {
         // A missing border image leaves the border null, and paint then fails inside its own try
         // block.
         try {
-            borderH = MainCanvas.loadImage("/bigbh.png");
-            borderV = MainCanvas.loadImage("/bigbv.png");
+            borderH = CanvasHost.loadImage("/bigbh.png");
+            borderV = CanvasHost.loadImage("/bigbv.png");
         } catch (Exception ef) {
         }
         this.type = type;
@@ -125,21 +125,21 @@ public final class OptionMenu {
             case TYPE_FLOATING:
                 // Floating text moves up by the frame step and starts again from the bottom once
                 // it has scrolled fully past the top.
-                scrollOffset -= FrameTimer.stepSize;
+                scrollOffset -= LayoutConstants.stepSize;
                 if (scrollOffset < -scrollLimit) {
                     scrollOffset = (short) height;
                     break;
                 }
                 break;
             case TYPE_SCROLLING:
-                if (MainCanvas.instance.isKeyDown(0) || MainCanvas.instance.isKeyDown(8)) {
+                if (CanvasHost.canvas.isKeyDown(0) || CanvasHost.canvas.isKeyDown(8)) {
                     // Keys 0/8 and 1/9 push the velocity up or down, limited to plus or minus 9
                     // pixels per update.
                     scrollVelocity--;
                     if (scrollVelocity < -9) {
                         scrollVelocity = -9;
                     }
-                } else if (MainCanvas.instance.isKeyDown(1) || MainCanvas.instance.isKeyDown(9)) {
+                } else if (CanvasHost.canvas.isKeyDown(1) || CanvasHost.canvas.isKeyDown(9)) {
                     scrollVelocity++;
                     if (scrollVelocity > 9) {
                         scrollVelocity = 9;

@@ -101,7 +101,7 @@ public final class SpriteSheet {
             System.arraycopy(oldBuffer, 0, pngBuffer, 0, writePos);
         }
         try {
-            MainCanvas.readFully(input, pngBuffer, writePos + 8, dataSize);
+            CanvasHost.readFully(input, pngBuffer, writePos + 8, dataSize);
         }
         catch (IOException ex) {
         }

@@ -37,6 +37,7 @@ public final class SudokuScreen extends BaseScreen {
     public  byte inputMode;              // 1=teclas numéricas, 2=solo valores válidos, otro=ciclar con la tecla de acción.
     public  int[] bestTimes;             // Mejores tiempos por dificultad.
     public  byte[] winCounts;            // Partidas ganadas por dificultad.
+    public  boolean soundEnabled = true; // Música activada (no se guarda).
 
     // ---- Constantes del tablero ----------------------------------------------
     private static final byte TILE_W = 11;
@@ -98,7 +99,7 @@ public final class SudokuScreen extends BaseScreen {
 
     // ---- BaseScreen plumbing --------------------------------------------------
 
-    public final boolean invalidate() {
+    public final boolean reset() {
         // Forces the next render to clear the screen and repaint everything.
         needsRedraw = true;
         return true;
@@ -106,10 +107,10 @@ public final class SudokuScreen extends BaseScreen {
 
     public final void onHide() {}
 
-    public final void onExit(boolean toMainMenu) {
-        CanvasHost.host.frameCount = 0;
-        // Music is turned off when leaving to the main menu.
-        CanvasHost.host.musicOn = !toMainMenu;
+    public final void setPaused(boolean paused) {
+        CanvasHost.canvas.keyState = 0;
+        // The loop stops while hidden; on resume the board is fully redrawn.
+        CanvasHost.canvas.running = !paused;
         needsRedraw = true;
     }
 
@@ -124,7 +125,7 @@ public final class SudokuScreen extends BaseScreen {
     public final void releaseResources() {
         super.releaseResources();
         boardSprite.unload();
-        if (font != null) { font.pixels = null; font.widths = null; font.charMap = null; }
+        if (font != null) { font.image = null; font.charWidths = null; font.charMap = null; }
         for (int i = 0; i < menuLines.length; i++) menuLines[i] = null;
         resultImage = null;
     }
@@ -139,37 +140,37 @@ public final class SudokuScreen extends BaseScreen {
             case STATE_QUIT:
                 break;
             default:
-                elapsedMs = (int) (elapsedMs + CanvasHost.host.frameTimeMs);
+                elapsedMs = (int) (elapsedMs + CanvasHost.canvas.frameTimeMs);
                 break;
         }
     }
 
-    public final void handleKey(int key) {
+    public final void onKey(int key) {
         switch (state) {
             case STATE_QUIT:
-                if (key != CanvasHost.host.keyCodes[12] && key != CanvasHost.host.keyCodes[13] && key != CanvasHost.host.keyCodes[4]) break;
-                CanvasHost.host.setScreen(App.mainMenu);
+                if (key != CanvasHost.canvas.keyCodes[12] && key != CanvasHost.canvas.keyCodes[13] && key != CanvasHost.canvas.keyCodes[4]) break;
+                CanvasHost.canvas.setScreen(App.mainMenu);
                 return;
             case STATE_PAUSE: {
-                if (key != CanvasHost.host.keyCodes[13]) break;
+                if (key != CanvasHost.canvas.keyCodes[13]) break;
                 setState(STATE_MENU);
                 return;
             }
             case STATE_MENU: {
-                if (key == CanvasHost.host.keyCodes[9] || key == CanvasHost.host.keyCodes[1]) {
+                if (key == CanvasHost.canvas.keyCodes[9] || key == CanvasHost.canvas.keyCodes[1]) {
                     menu.selectNext();
                 }
-                if (key == CanvasHost.host.keyCodes[8] || key == CanvasHost.host.keyCodes[0]) {
+                if (key == CanvasHost.canvas.keyCodes[8] || key == CanvasHost.canvas.keyCodes[0]) {
                     menu.selectPrevious();
                 }
-                if (key == CanvasHost.host.keyCodes[12] || key == CanvasHost.host.keyCodes[13] || key == CanvasHost.host.keyCodes[4]) {
+                if (key == CanvasHost.canvas.keyCodes[12] || key == CanvasHost.canvas.keyCodes[13] || key == CanvasHost.canvas.keyCodes[4]) {
                     switch (menu.selectedIndex) {
                         case 0: { // CONTINUAR
                             setState(STATE_RESUME);
                             break;
                         }
                         case 1: { // VOLVER AL MENÚ
-                            CanvasHost.host.setScreen(App.mainMenu);
+                            CanvasHost.canvas.setScreen(App.mainMenu);
                             break;
                         }
                         case 2: { // PISTA (60 segundos de penalización)
@@ -205,7 +206,7 @@ public final class SudokuScreen extends BaseScreen {
                         }
                         case 6: { // SALIR
                             saveGame();
-                            CanvasHost.host.returnToMenu(true);
+                            CanvasHost.canvas.requestExit(true);
                             break;
                         }
                     }
@@ -228,7 +229,7 @@ public final class SudokuScreen extends BaseScreen {
                         break;
                 }
                 // Retorno al menu
-                if (key == CanvasHost.host.keyCodes[13]) {
+                if (key == CanvasHost.canvas.keyCodes[13]) {
                     setState(STATE_MENU);
                 }
                 return;
@@ -243,7 +244,7 @@ public final class SudokuScreen extends BaseScreen {
     private void handleGridKey(int key) {
         // Moving past column 2 wraps into the next band. Moving past band 2 wraps to band 0 on the
         // same row.
-        if (key == CanvasHost.host.keyCodes[3] || key == CanvasHost.host.keyCodes[11]) {
+        if (key == CanvasHost.canvas.keyCodes[3] || key == CanvasHost.canvas.keyCodes[11]) {
             cursorCol = (byte)(cursorCol + 1);
             if (cursorCol == 3) {
                 cursorCol = 0;
@@ -253,7 +254,7 @@ public final class SudokuScreen extends BaseScreen {
                 }
             }
         }
-        if (key == CanvasHost.host.keyCodes[2] || key == CanvasHost.host.keyCodes[10]) {
+        if (key == CanvasHost.canvas.keyCodes[2] || key == CanvasHost.canvas.keyCodes[10]) {
             cursorCol = (byte)(cursorCol - 1);
             if (cursorCol < 0) {
                 cursorCol = 2;
@@ -264,13 +265,13 @@ public final class SudokuScreen extends BaseScreen {
             }
         }
         // Up/down wraps around the 9 rows.
-        if (key == CanvasHost.host.keyCodes[0] || key == CanvasHost.host.keyCodes[8]) {
+        if (key == CanvasHost.canvas.keyCodes[0] || key == CanvasHost.canvas.keyCodes[8]) {
             cursorBlock = (byte)(cursorBlock - 1);
             if (cursorBlock < 0) {
                 cursorBlock = 8;
             }
         }
-        if (key == CanvasHost.host.keyCodes[1] || key == CanvasHost.host.keyCodes[9]) {
+        if (key == CanvasHost.canvas.keyCodes[1] || key == CanvasHost.canvas.keyCodes[9]) {
             cursorBlock = (byte)(cursorBlock + 1);
             if (cursorBlock >= 9) {
                 cursorBlock = 0;
@@ -284,7 +285,7 @@ public final class SudokuScreen extends BaseScreen {
             }
             board[cursorBlock][cursorRow][cursorCol] = 0;
         }
-        if (key == CanvasHost.host.keyCodes[12] || key == CanvasHost.host.keyCodes[13] || key == CanvasHost.host.keyCodes[4]) {
+        if (key == CanvasHost.canvas.keyCodes[12] || key == CanvasHost.canvas.keyCodes[13] || key == CanvasHost.canvas.keyCodes[4]) {
             if (board[cursorBlock][cursorRow][cursorCol] == 0) {
                 emptiesLeft = (byte)(emptiesLeft - 1);
             }
@@ -308,7 +309,7 @@ public final class SudokuScreen extends BaseScreen {
      * Numeric-key input. Only keyCodes 8-11 move, leaving digit keys free for entry.
      */
     private void handleDigitKey(int key) {
-        if (key == CanvasHost.host.keyCodes[11]) {
+        if (key == CanvasHost.canvas.keyCodes[11]) {
             cursorCol = (byte)(cursorCol + 1);
             if (cursorCol == 3) {
                 cursorCol = 0;
@@ -318,7 +319,7 @@ public final class SudokuScreen extends BaseScreen {
                 }
             }
         }
-        if (key == CanvasHost.host.keyCodes[10]) {
+        if (key == CanvasHost.canvas.keyCodes[10]) {
             cursorCol = (byte)(cursorCol - 1);
             if (cursorCol < 0) {
                 cursorCol = 2;
@@ -328,13 +329,13 @@ public final class SudokuScreen extends BaseScreen {
                 }
             }
         }
-        if (key == CanvasHost.host.keyCodes[8]) {
+        if (key == CanvasHost.canvas.keyCodes[8]) {
             cursorBlock = (byte)(cursorBlock - 1);
             if (cursorBlock < 0) {
                 cursorBlock = 8;
             }
         }
-        if (key == CanvasHost.host.keyCodes[9]) {
+        if (key == CanvasHost.canvas.keyCodes[9]) {
             cursorBlock = (byte)(cursorBlock + 1);
             if (cursorBlock >= 9) {
                 cursorBlock = 0;
@@ -383,7 +384,7 @@ public final class SudokuScreen extends BaseScreen {
                 break;
             }
             case STATE_PLAY: {
-                CanvasHost.host.setScreen(App.game);
+                CanvasHost.canvas.setScreen(App.game);
                 // Once the solution has been shown, play cannot resume.
                 if (paused) {
                     state = STATE_PAUSE;
@@ -411,22 +412,22 @@ public final class SudokuScreen extends BaseScreen {
                     bestTimes[difficulty] = elapsedMs;
                 }
                 saveGame();
-                CanvasHost.host.setScreen(App.finalScreen);
+                CanvasHost.canvas.setScreen(App.finalScreen);
                 paused = false;
                 break;
             }
             case STATE_QUIT: {
                 resultImage = CanvasHost.loadImage(new StringBuffer().append("/d").append(difficulty).toString());
-                CanvasHost.host.setScreen(App.game);
+                CanvasHost.canvas.setScreen(App.game);
                 // An image taller than the screen bounces vertically. Otherwise it is centred with
                 // scrollStep 0.
-                if (((Canvas) CanvasHost.host).getHeight() < resultImage.getHeight()) {
+                if (((Canvas) CanvasHost.canvas).getHeight() < resultImage.getHeight()) {
                     scrollY = 0;
                     scrollStep = -1;
-                    scrollMax = resultImage.getHeight() - ((Canvas) CanvasHost.host).getHeight();
+                    scrollMax = resultImage.getHeight() - ((Canvas) CanvasHost.canvas).getHeight();
                 } else {
                     // Subtraction binds tighter than >>, so this is (screen - image) / 2.
-                    scrollY = ((Canvas) CanvasHost.host).getHeight() - resultImage.getHeight() >> 1;
+                    scrollY = ((Canvas) CanvasHost.canvas).getHeight() - resultImage.getHeight() >> 1;
                     scrollStep = 0;
                 }
                 // -1 keeps the cursor highlight off the result board.
@@ -439,7 +440,7 @@ public final class SudokuScreen extends BaseScreen {
                 inProgress = true;
                 elapsedMs = 0;
                 startNewPuzzle();
-                CanvasHost.host.setScreen(App.game);
+                CanvasHost.canvas.setScreen(App.game);
                 prevBlock = cursorBlock;
                 prevRow = cursorRow;
                 prevCol = cursorCol;
@@ -491,8 +492,8 @@ public final class SudokuScreen extends BaseScreen {
 
     // ---- Render --------------------------------------------------------------
 
-    public final void render(Graphics g) {
-        g.setClip(0, 0, ((Canvas)CanvasHost.host).getWidth(), ((Canvas)CanvasHost.host).getHeight());
+    public final void paint(Graphics g) {
+        g.setClip(0, 0, ((Canvas)CanvasHost.canvas).getWidth(), ((Canvas)CanvasHost.canvas).getHeight());
         g.setFont(App.mainMenu.font);
         switch (state) {
             case STATE_MENU:
@@ -505,7 +506,7 @@ public final class SudokuScreen extends BaseScreen {
         // Full repaint: background, frame sprites and every cell.
         if (needsRedraw) {
             g.setColor(0);
-            g.fillRect(0, 0, ((Canvas)CanvasHost.host).getWidth(), ((Canvas)CanvasHost.host).getHeight());
+            g.fillRect(0, 0, ((Canvas)CanvasHost.canvas).getWidth(), ((Canvas)CanvasHost.canvas).getHeight());
             boardSprite.drawFrame(g, 3, 45, 15, 0);
             boardSprite.drawFrame(g, 3, 87, 15, 0);
             boardSprite.drawFrame(g, 2, 3, 48, 0);
@@ -564,9 +565,9 @@ public final class SudokuScreen extends BaseScreen {
         int lineHeight = App.mainMenu.font.getHeight();
         g.setColor(0xFFFF00);
         // Empty count, lives and time, at fixed x positions on the bottom line.
-        font.drawText(g, new StringBuffer().append(emptiesLeft).append("").toString(), 38, 119, 2);
-        font.drawText(g, new StringBuffer().append(livesLeft).append("").toString(), 82, 119, 2);
-        font.drawText(g, new StringBuffer().append(formatTime(elapsedMs)).append("").toString(), 125, 119, 2);
+        font.drawString(g, new StringBuffer().append(emptiesLeft).append("").toString(), 38, 119, 2);
+        font.drawString(g, new StringBuffer().append(livesLeft).append("").toString(), 82, 119, 2);
+        font.drawString(g, new StringBuffer().append(formatTime(elapsedMs)).append("").toString(), 125, 119, 2);
     }
 
     private void drawCell(Graphics g, int block, int row, int col) {
@@ -1059,6 +1060,8 @@ public final class SudokuScreen extends BaseScreen {
                         for (int c = 0; c < 3; ++c) {
                             solution[b][r][c] = data[0][26 + b * 9 + r * 3 + c];
                             board[b][r][c] = data[0][107 + b * 9 + r * 3 + c];
+                            // Every cell not fixed was a blank of the puzzle; restart (setState(4)) restores that count.
+                            if (board[b][r][c] > -1) ++startBlanks;
                         }
                     }
                 }
