@@ -285,7 +285,7 @@ public final class SudokuScreen extends BaseScreen {
             }
             board[cursorBlock][cursorRow][cursorCol] = 0;
         }
-        if (key == CanvasHost.canvas.keyCodes[12] || key == CanvasHost.canvas.keyCodes[13] || key == CanvasHost.canvas.keyCodes[4]) {
+        if (key == CanvasHost.canvas.keyCodes[12] || key == CanvasHost.canvas.keyCodes[4]) {
             if (board[cursorBlock][cursorRow][cursorCol] == 0) {
                 emptiesLeft = (byte)(emptiesLeft - 1);
             }

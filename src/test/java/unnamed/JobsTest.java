@@ -97,6 +97,7 @@ public class JobsTest {
         SudokuScreen game = newGame(2, 0);
         key(13);
         assertEquals(1, game.state);
+        assertEquals(0, game.board[game.cursorBlock][game.cursorRow][game.cursorCol]);
         key(9);
         key(9);
         key(12);
@@ -251,6 +252,7 @@ public class JobsTest {
         title(true);
         SudokuScreen game = newGame(0, 0);
         frames(1);
+        Driver.canvas.running = true;
         Driver.canvas.keyPressed(Driver.canvas.keyCodes[9]);
         Driver.canvas.hideNotify();
         assertEquals(0, Driver.canvas.keyState);

@@ -217,17 +217,16 @@ public class RulesTest {
     public void fixedCellsNeverChangeInAnyMode() throws Exception {
         title(true);
         SudokuScreen game = newGame(1, 0);
-        setCursor(game, find(game, -1));
+        int[] fixed = find(game, -1);
         int blanks = game.emptiesLeft;
         for (int mode = 0; mode < 3; mode++) {
             game.inputMode = (byte) mode;
-            key(12);
-            key(4);
-            for (int digit = 48; digit <= 57; digit++) {
-                press(digit);
+            for (int digit = 47; digit <= 57; digit++) {
+                setCursor(game, fixed);
+                press(digit == 47 ? Driver.canvas.keyCodes[12] : digit);
+                assertEquals(-1, game.board[fixed[0]][fixed[1]][fixed[2]]);
+                assertEquals(blanks, game.emptiesLeft);
             }
-            assertEquals(-1, cursorCell(game));
-            assertEquals(blanks, game.emptiesLeft);
         }
     }
 
