@@ -61,7 +61,9 @@ public class JobsTest {
         int bounce = App.mainMenu.bounce;
         frames(1);
         assertTrue(bounce != App.mainMenu.bounce);
-        App.mainMenu.selected = 2;
+        key(11);
+        key(11);
+        assertEquals(2, App.mainMenu.selected);
         key(4);
         assertEquals(2, menuState());
     }

@@ -289,7 +289,7 @@ public class RulesTest {
     }
 
     @Test
-    public void resultPictureUncoversAPieceAWinAndPansWholeAtNine() throws Exception {
+    public void resultPictureIsWholeAndPansAtNineWins() throws Exception {
         title(true);
         SudokuScreen game = newGame(3, 1);
         game.winCounts[3] = 8;
@@ -299,10 +299,8 @@ public class RulesTest {
         assertEquals(0xc0c060, Driver.pixel(64, 64));
         assertEquals(-1, game.scrollStep);
         assertEquals(72, game.scrollMax);
-        game.winCounts[3] = 2;
-        Driver.frames(1);
-        assertEquals(0xc0c060, Driver.pixel(3 + 42 + 1, 16));
-        assertTrue(Driver.pixel(3 + 84 + 1, 16) != 0xc0c060);
+        Driver.frames(5);
+        assertTrue(game.scrollY <= -6);
     }
 
     @Test
