@@ -104,21 +104,24 @@ public final class CanvasHost extends Canvas implements Runnable {
         DebugOverlay.render(g);
     }
 
-    protected final synchronized void keyPressed(int keyCode) {
+    // The keyState bits of every keyCodes entry that is this key.
+    private int keyBits(int keyCode) {
+        int bits = 0;
         for (int i = 0; i < keyCodes.length; i++) {
             if (keyCodes[i] == keyCode) {
-                keyState |= 1 << i;
+                bits |= 1 << i;
             }
         }
+        return bits;
+    }
+
+    protected final synchronized void keyPressed(int keyCode) {
+        keyState |= keyBits(keyCode);
         screen.onKey(keyCode);
     }
 
     protected final synchronized void keyReleased(int keyCode) {
-        for (int i = 0; i < keyCodes.length; i++) {
-            if (keyCodes[i] == keyCode) {
-                keyState &= ~(1 << i);
-            }
-        }
+        keyState &= ~keyBits(keyCode);
     }
 
     protected final synchronized void hideNotify() {
