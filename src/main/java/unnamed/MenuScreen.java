@@ -503,8 +503,8 @@ public final class MenuScreen extends BaseScreen {
 				// 9 marks an unlocked gallery picture
 				if(photo == null && App.game.winCounts[selected] == 9) {
 					photo = CanvasHost.loadImage(new StringBuffer().append("/d").append(selected).toString());
-					// A photo taller than the screen pans up and down between -scrollLimit and
-					// scrollLimit; a shorter one is centered and stays still.
+					// A photo taller than the screen pans up and down between -scrollLimit and 0;
+					// a shorter one is centered and stays still.
 					if(((Canvas)CanvasHost.canvas).getHeight() < photo.getHeight()) {
 						photoOffset = 0;
 						scrollSpeed = -1;
@@ -530,8 +530,8 @@ public final class MenuScreen extends BaseScreen {
 							scrollSpeed = -scrollSpeed;
 						}
 
-						if(photoOffset > scrollLimit) {
-							photoOffset = scrollLimit;
+						if(photoOffset > 0) {
+							photoOffset = 0;
 							scrollSpeed = -scrollSpeed;
 						}
 					}

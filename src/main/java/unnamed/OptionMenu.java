@@ -230,12 +230,12 @@ public final class OptionMenu {
                 short itemIndex;
                 short itemOffset;
 
-                if (scrollOffset >= 0) {
-                    itemIndex = (short) (scrollOffset / itemHeight);
-                    itemOffset = (short) (scrollOffset % itemHeight);
+                if (scrollOffset <= 0) {
+                    itemIndex = (short) (-scrollOffset / itemHeight);
+                    itemOffset = (short) (-scrollOffset % itemHeight);
                 } else {
                     itemIndex = 0;
-                    itemOffset = scrollOffset;
+                    itemOffset = (short) (-scrollOffset);
                 }
 
                 short endIndex = (short) items.length;

@@ -139,7 +139,7 @@ public final class SpriteSheet {
                 // The stored count is one less than the number of entries; each entry has 3 RGB
                 // bytes.
                 palettes[p] = new byte[((input.readByte() & 0xff) + 1) * 3];
-                input.read(palettes[p]);
+                input.readFully(palettes[p]);
                 transparentIndices[p] = input.readShort();
             }
             int frameIndex = 0;

@@ -174,7 +174,9 @@ public final class SudokuScreen extends BaseScreen {
                             break;
                         }
                         case 2: { // PISTA (60 segundos de penalización)
-                            if (livesLeft > 0) {
+                            // A fixed cell already shows its digit, so a hint there neither costs
+                            // a life nor changes the cell.
+                            if (livesLeft > 0 && board[cursorBlock][cursorRow][cursorCol] > -1) {
                                 // The count only drops when an empty cell is filled. Overwriting a
                                 // player value leaves it unchanged.
                                 if (board[cursorBlock][cursorRow][cursorCol] == 0) {
@@ -547,13 +549,14 @@ public final class SudokuScreen extends BaseScreen {
             }
             g.drawImage(resultImage, 0, scrollY, 0);
             scrollY += scrollStep;
-            // Reverses direction at either end of [-scrollMax, scrollMax].
+            // Reverses direction at either end of [-scrollMax, 0]. A shorter image has scrollStep
+            // 0 and stays centred.
             if (scrollY < -scrollMax) {
                 scrollY = -scrollMax;
                 scrollStep = -scrollStep;
             }
-            if (scrollY > scrollMax) {
-                scrollY = scrollMax;
+            if (scrollStep != 0 && scrollY > 0) {
+                scrollY = 0;
                 scrollStep = -scrollStep;
             }
         }
@@ -1060,6 +1063,9 @@ public final class SudokuScreen extends BaseScreen {
                         for (int c = 0; c < 3; ++c) {
                             solution[b][r][c] = data[0][26 + b * 9 + r * 3 + c];
                             board[b][r][c] = data[0][107 + b * 9 + r * 3 + c];
+                            // Codes 10-19 come only from markErrors: the solution was shown, so
+                            // play cannot resume.
+                            if (board[b][r][c] > 9) paused = true;
                             // Every cell not fixed was a blank of the puzzle; restart (setState(4)) restores that count.
                             if (board[b][r][c] > -1) ++startBlanks;
                         }

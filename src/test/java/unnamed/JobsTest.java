@@ -107,6 +107,16 @@ public class JobsTest {
         assertEquals(game.solution[game.cursorBlock][game.cursorRow][game.cursorCol], game.board[game.cursorBlock][game.cursorRow][game.cursorCol]);
         assertEquals(3, game.livesLeft);
         assertTrue(game.elapsedMs >= 60000);
+        int[] fixed = RulesTest.find(game, -1);
+        RulesTest.setCursor(game, fixed);
+        int elapsed = game.elapsedMs;
+        key(13);
+        key(9);
+        key(9);
+        key(12);
+        assertEquals(-1, game.board[fixed[0]][fixed[1]][fixed[2]]);
+        assertEquals(3, game.livesLeft);
+        assertEquals(elapsed, game.elapsedMs);
     }
 
     @Test

@@ -14,6 +14,7 @@ import app.App;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -88,14 +89,14 @@ public class RulesTest {
         return false;
     }
 
-    private static void setCursor(SudokuScreen game, int[] cell) {
+    static void setCursor(SudokuScreen game, int[] cell) {
         game.cursorBlock = (byte) cell[0];
         game.cursorRow = (byte) cell[1];
         game.cursorCol = (byte) cell[2];
     }
 
     // The first cell holding this code, not under the cursor.
-    private static int[] find(SudokuScreen game, int code) {
+    static int[] find(SudokuScreen game, int code) {
         for (int b = 0; b < 9; b++) {
             for (int r = 0; r < 3; r++) {
                 for (int c = 0; c < 3; c++) {
@@ -341,6 +342,14 @@ public class RulesTest {
         assertEquals(1, game.menu.itemDisabled[5]);
         key(12);
         assertEquals(6, game.state);
+        // Exit while the solution shows: after a new start, continue shows it again.
+        key(13);
+        key(8);
+        key(12);
+        title(false);
+        key(12);
+        game = App.game;
+        assertEquals(6, game.state);
         key(13);
         key(8);
         key(8);
@@ -356,6 +365,7 @@ public class RulesTest {
         SudokuScreen game = newGame(1, 1);
         int blanks = game.emptiesLeft;
         press(48 + cursorSolution(game));
+        // Exit while the solution shows: after a new start, continue shows it again.
         key(13);
         key(8);
         key(12);
@@ -400,6 +410,29 @@ public class RulesTest {
             lowest = Math.min(lowest, box.scrollOffset);
         }
         assertEquals(-box.scrollLimit, lowest);
+        // A text-font box draws its rows from the offset: scrolled up two rows, or floating 20 px
+        // below its top.
+        box = new OptionMenu(lines, 120, 60, (byte) OptionMenu.TYPE_SCROLLING, null);
+        box.scrollOffset = (short) (-2 * box.itemHeight);
+        assertTrue(firstInk(box) < box.top + box.itemHeight);
+        box = new OptionMenu(lines, 120, 60, (byte) OptionMenu.TYPE_FLOATING, null);
+        box.scrollOffset = 20;
+        int ink = firstInk(box);
+        assertTrue(ink >= box.top + 20 && ink < box.top + 20 + box.itemHeight);
+    }
+
+    // The first line of the box with black text on it once painted, or 128 when none has.
+    private static int firstInk(OptionMenu box) {
+        Driver.screen = Image.createImage(128, 128);
+        box.paint(Driver.screen.getGraphics());
+        for (int y = box.top; y < box.top + box.height; y++) {
+            for (int x = box.left; x < box.left + box.width; x++) {
+                if (Driver.pixel(x, y) == 0) {
+                    return y;
+                }
+            }
+        }
+        return 128;
     }
 
     @Test
