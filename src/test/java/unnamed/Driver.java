@@ -86,6 +86,16 @@ public final class Driver {
         return App.game;
     }
 
+    // In a game: exits through the in-game menu (which saves), starts again and continues.
+    public static SudokuScreen exitThenContinue() throws Exception {
+        key(13);
+        key(8);
+        key(12);
+        title(false);
+        key(12);
+        return App.game;
+    }
+
     // Walks the cursor over every cell and types the solution's digit into each blank (control
     // mode 1), until the game is won.
     public static void solve() {

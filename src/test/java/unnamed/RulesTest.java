@@ -343,12 +343,7 @@ public class RulesTest {
         key(12);
         assertEquals(6, game.state);
         // Exit while the solution shows: after a new start, continue shows it again.
-        key(13);
-        key(8);
-        key(12);
-        title(false);
-        key(12);
-        game = App.game;
+        game = Driver.exitThenContinue();
         assertEquals(6, game.state);
         key(13);
         key(8);
@@ -365,13 +360,7 @@ public class RulesTest {
         SudokuScreen game = newGame(1, 1);
         int blanks = game.emptiesLeft;
         press(48 + cursorSolution(game));
-        // Exit while the solution shows: after a new start, continue shows it again.
-        key(13);
-        key(8);
-        key(12);
-        title(false);
-        key(12);
-        game = App.game;
+        game = Driver.exitThenContinue();
         key(13);
         key(9);
         key(9);
