@@ -35,9 +35,9 @@ public final class CreditsScreen extends BaseScreen {
         Random rnd = new Random();
         for (int i = 0; i < lineColors.length; i++) {
             // The remainder can be negative, so its sign is flipped to get an index in 0..2.
-            lineColors[i] = (byte) (rnd.nextInt() % 3);
+            lineColors[i] = rnd.nextInt() % 3;
             if (lineColors[i] < 0) {
-                lineColors[i] = (byte) (-lineColors[i]);
+                lineColors[i] = -lineColors[i];
             }
             lineColors[i] = palette[lineColors[i]];
         }

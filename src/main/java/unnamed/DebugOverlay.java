@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -34,7 +33,7 @@ public final class DebugOverlay {
         // The translation and clip are cleared so lines go to absolute screen positions; both are
         // restored afterwards, along with the font.
         g.translate(-tx, -ty);
-        g.setClip(0, 0, ((Canvas) CanvasHost.canvas).getWidth(), ((Canvas) CanvasHost.canvas).getHeight());
+        g.setClip(0, 0, CanvasHost.canvas.getWidth(), CanvasHost.canvas.getHeight());
         for (int i = 0; i < entries.length; i++) {
             if (entries[i] != null) {
                 // Key/value entries show as ":key=value"; any other object shows through toString.

@@ -2,7 +2,6 @@ package unnamed;
 
 import app.App;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -461,7 +460,7 @@ public final class MenuScreen extends BaseScreen {
 			case -1:
 			case 0: {
 				g.setColor(16777215);
-				g.fillRect(0, 0, ((Canvas)CanvasHost.canvas).getWidth(), ((Canvas)CanvasHost.canvas).getHeight());
+				g.fillRect(0, 0, CanvasHost.canvas.getWidth(), CanvasHost.canvas.getHeight());
 				if(logo != null) {
 					drawCentered(logo, g);
 				}
@@ -475,16 +474,16 @@ public final class MenuScreen extends BaseScreen {
 					return;
 				}
 
-				g.drawImage(logo, ((Canvas)CanvasHost.canvas).getWidth() >> 1, LayoutConstants.logoOffsetY, 17);
+				g.drawImage(logo, CanvasHost.canvas.getWidth() >> 1, LayoutConstants.logoOffsetY, 17);
 				Object unusedRef = null;
 				String label = menuText[selected];
 				int labelWidth = font.stringWidth(label);
-				int textX = ((Canvas)CanvasHost.canvas).getWidth() - labelWidth >> 1;
+				int textX = CanvasHost.canvas.getWidth() - labelWidth >> 1;
 				// Both arrows move outward with bounce, which swings between -2 and 2, so the pair
 				// pulses around the label.
 				int leftArrowX = textX - font.charWidth('<') - 5 - bounce;
 				int rightArrowX = textX + labelWidth + 5 + bounce;
-				int textY = ((Canvas)CanvasHost.canvas).getHeight() - font.getHeight();
+				int textY = CanvasHost.canvas.getHeight() - font.getHeight();
 				// The label is drawn four times offset by one pixel to outline it before the
 				// yellow text goes on top.
 				g.setColor(596501);
@@ -505,23 +504,23 @@ public final class MenuScreen extends BaseScreen {
 					photo = CanvasHost.loadImage(new StringBuffer().append("/d").append(selected).toString());
 					// A photo taller than the screen pans up and down between -scrollLimit and 0;
 					// a shorter one is centered and stays still.
-					if(((Canvas)CanvasHost.canvas).getHeight() < photo.getHeight()) {
+					if(CanvasHost.canvas.getHeight() < photo.getHeight()) {
 						photoOffset = 0;
 						scrollSpeed = -1;
-						scrollLimit = photo.getHeight() - ((Canvas)CanvasHost.canvas).getHeight();
+						scrollLimit = photo.getHeight() - CanvasHost.canvas.getHeight();
 					} else {
-						photoOffset = ((Canvas)CanvasHost.canvas).getHeight() - photo.getHeight() >> 1;
+						photoOffset = CanvasHost.canvas.getHeight() - photo.getHeight() >> 1;
 						scrollSpeed = 0;
 					}
 				}
 
 				g.setColor(8999590);
-				g.fillRect(0, 0, ((Canvas)CanvasHost.canvas).getWidth(), ((Canvas)CanvasHost.canvas).getHeight());
+				g.fillRect(0, 0, CanvasHost.canvas.getWidth(), CanvasHost.canvas.getHeight());
 				g.setFont(font);
-				int x = ((Canvas)CanvasHost.canvas).getWidth() >> 1;
+				int x = CanvasHost.canvas.getWidth() >> 1;
 				int y = LayoutConstants.titleY - (font.getHeight() >> 1);
 				if(photo != null) {
-					g.drawImage(photo, ((Canvas)CanvasHost.canvas).getWidth() >> 1, photoOffset, 17);
+					g.drawImage(photo, CanvasHost.canvas.getWidth() >> 1, photoOffset, 17);
 					// Panning happens in paint, so its speed follows the repaint rate.
 					if(scrollSpeed != 0) {
 						photoOffset += scrollSpeed;
@@ -537,9 +536,9 @@ public final class MenuScreen extends BaseScreen {
 					}
 				} else {
 					g.setColor(5308539);
-					g.drawString(menuText[27], x - 1, (((Canvas)CanvasHost.canvas).getHeight() - font.getHeight() >> 1) + 1, 17);
+					g.drawString(menuText[27], x - 1, (CanvasHost.canvas.getHeight() - font.getHeight() >> 1) + 1, 17);
 					g.setColor(16776960);
-					g.drawString(menuText[27], x, ((Canvas)CanvasHost.canvas).getHeight() - font.getHeight() >> 1, 17);
+					g.drawString(menuText[27], x, CanvasHost.canvas.getHeight() - font.getHeight() >> 1, 17);
 				}
 
 				g.setColor(5308539);
@@ -561,7 +560,7 @@ public final class MenuScreen extends BaseScreen {
 	}
 
 	private static void drawCentered(Image image, Graphics g) {
-		g.drawImage(image, ((Canvas)CanvasHost.canvas).getWidth() - image.getWidth() >> 1, ((Canvas)CanvasHost.canvas).getHeight() - image.getHeight() >> 1, 0);
+		g.drawImage(image, CanvasHost.canvas.getWidth() - image.getWidth() >> 1, CanvasHost.canvas.getHeight() - image.getHeight() >> 1, 0);
 	}
 
 	public final void setPaused(boolean paused) {
@@ -622,8 +621,8 @@ public final class MenuScreen extends BaseScreen {
 	}
 
 	private void drawSplash(Graphics g) {
-		int canvasW = ((Canvas)CanvasHost.canvas).getWidth();
-		int canvasH = ((Canvas)CanvasHost.canvas).getHeight();
+		int canvasW = CanvasHost.canvas.getWidth();
+		int canvasH = CanvasHost.canvas.getHeight();
 		// The two sprites are placed at fixed offsets of 73 and 97 pixels from the background's
 		// left edge.
 		int x = canvasW - splashBackground.getWidth() >> 1;
@@ -659,8 +658,8 @@ public final class MenuScreen extends BaseScreen {
 			}
 		}
 
-		int canvasW = ((Canvas)CanvasHost.canvas).getWidth();
-		int canvasH = ((Canvas)CanvasHost.canvas).getHeight();
+		int canvasW = CanvasHost.canvas.getWidth();
+		int canvasH = CanvasHost.canvas.getHeight();
 		if(backgroundTile != null) {
 			for(int y = startY; y < canvasH; y += tileSize) {
 				for(int x = startX; x < canvasW; x += tileSize) {

@@ -238,7 +238,7 @@ public final class SpriteSheet {
                     for (int r = frames[i].regions.length - 1; r >= 0; r--) {
                         frames[i].regions[r] = null;
                     }
-                    frames[i].regions = (short[][]) null;
+                    frames[i].regions = null;
                 }
             }
             frames = null;

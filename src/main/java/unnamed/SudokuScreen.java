@@ -423,13 +423,13 @@ public final class SudokuScreen extends BaseScreen {
                 CanvasHost.canvas.setScreen(App.game);
                 // An image taller than the screen bounces vertically. Otherwise it is centred with
                 // scrollStep 0.
-                if (((Canvas) CanvasHost.canvas).getHeight() < resultImage.getHeight()) {
+                if (CanvasHost.canvas.getHeight() < resultImage.getHeight()) {
                     scrollY = 0;
                     scrollStep = -1;
-                    scrollMax = resultImage.getHeight() - ((Canvas) CanvasHost.canvas).getHeight();
+                    scrollMax = resultImage.getHeight() - CanvasHost.canvas.getHeight();
                 } else {
                     // Subtraction binds tighter than >>, so this is (screen - image) / 2.
-                    scrollY = ((Canvas) CanvasHost.canvas).getHeight() - resultImage.getHeight() >> 1;
+                    scrollY = CanvasHost.canvas.getHeight() - resultImage.getHeight() >> 1;
                     scrollStep = 0;
                 }
                 // -1 keeps the cursor highlight off the result board.
@@ -495,7 +495,7 @@ public final class SudokuScreen extends BaseScreen {
     // ---- Render --------------------------------------------------------------
 
     public final void paint(Graphics g) {
-        g.setClip(0, 0, ((Canvas)CanvasHost.canvas).getWidth(), ((Canvas)CanvasHost.canvas).getHeight());
+        g.setClip(0, 0, CanvasHost.canvas.getWidth(), CanvasHost.canvas.getHeight());
         g.setFont(App.mainMenu.font);
         switch (state) {
             case STATE_MENU:
@@ -508,7 +508,7 @@ public final class SudokuScreen extends BaseScreen {
         // Full repaint: background, frame sprites and every cell.
         if (needsRedraw) {
             g.setColor(0);
-            g.fillRect(0, 0, ((Canvas)CanvasHost.canvas).getWidth(), ((Canvas)CanvasHost.canvas).getHeight());
+            g.fillRect(0, 0, CanvasHost.canvas.getWidth(), CanvasHost.canvas.getHeight());
             boardSprite.drawFrame(g, 3, 45, 15, 0);
             boardSprite.drawFrame(g, 3, 87, 15, 0);
             boardSprite.drawFrame(g, 2, 3, 48, 0);
@@ -904,7 +904,7 @@ public final class SudokuScreen extends BaseScreen {
                 }
                 tmp[g][r] = null;
             }
-            tmp[g] = (byte[][])null;
+            tmp[g] = null;
         }
     }
 
@@ -935,7 +935,7 @@ public final class SudokuScreen extends BaseScreen {
                 }
                 tmp[g][r] = null;
             }
-            tmp[g] = (byte[][])null;
+            tmp[g] = null;
         }
     }
 
