@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class DebugOverlay {
 
     public static Object[] entries = new Object[20];
-    private static final Font font = Font.getFont(0, 0, 8);
+    private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private static final void drawOutlinedText(Graphics g, String text, int x, int y) {
         g.setColor(0);

@@ -44,7 +44,7 @@ public final class MenuScreen extends BaseScreen {
 	public MenuScreen() {
 		state = -1;
 		menuText = App.loadLines("/menu.txt", null, 0);
-		font = Font.getFont(0, LayoutConstants.fontFace, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, LayoutConstants.fontFace, Font.SIZE_SMALL);
 		font.getHeight();
 		selected = 0;
 	}
@@ -155,12 +155,12 @@ public final class MenuScreen extends BaseScreen {
 							return;
 						case 1:
 							selected = 0;
-							App.game.setState(2);
+							App.game.setState(SudokuScreen.STATE_PLAY);
 							return;
 						case 2:
 							App.game.setting = App.game.difficulty;
 							buildMenuLines();
-							menu = new OptionMenu(lines, 120, 0, (byte)0, null);
+							menu = new OptionMenu(lines, 120, 0, OptionMenu.TYPE_NORMAL, null);
 							// Without a MIDI player the sound entry is disabled and the cursor
 							// moves off it.
 							if(midi == null) {
@@ -185,7 +185,7 @@ public final class MenuScreen extends BaseScreen {
 
 							while(true) {
 								if(i >= 4) {
-									menu = new OptionMenu(lines, LayoutConstants.textWidth, LayoutConstants.galleryY, (byte)2, menuFont);
+									menu = new OptionMenu(lines, LayoutConstants.textWidth, LayoutConstants.galleryY, OptionMenu.TYPE_FLOATING, menuFont);
 									state = 3;
 									return;
 								}
@@ -199,12 +199,12 @@ public final class MenuScreen extends BaseScreen {
 							}
 						case 5:
 							lines = App.loadLines("/help.txt", menuFont, 120);
-							menu = new OptionMenu(lines, LayoutConstants.textWidth, LayoutConstants.textTop, (byte)1, menuFont);
+							menu = new OptionMenu(lines, LayoutConstants.textWidth, LayoutConstants.textTop, OptionMenu.TYPE_SCROLLING, menuFont);
 							state = 3;
 							return;
 						case 6:
 							lines = App.loadLines("/about.txt", menuFont, 120);
-							menu = new OptionMenu(lines, LayoutConstants.textWidth, LayoutConstants.textTop, (byte)1, menuFont);
+							menu = new OptionMenu(lines, LayoutConstants.textWidth, LayoutConstants.textTop, OptionMenu.TYPE_SCROLLING, menuFont);
 							state = 3;
 							return;
 						case 7:
@@ -474,7 +474,7 @@ public final class MenuScreen extends BaseScreen {
 					return;
 				}
 
-				g.drawImage(logo, CanvasHost.canvas.getWidth() >> 1, LayoutConstants.logoOffsetY, 17);
+				g.drawImage(logo, CanvasHost.canvas.getWidth() >> 1, LayoutConstants.logoOffsetY, Graphics.TOP | Graphics.HCENTER);
 				Object unusedRef = null;
 				String label = menuText[selected];
 				int labelWidth = font.stringWidth(label);
@@ -520,7 +520,7 @@ public final class MenuScreen extends BaseScreen {
 				int x = CanvasHost.canvas.getWidth() >> 1;
 				int y = LayoutConstants.titleY - (font.getHeight() >> 1);
 				if(photo != null) {
-					g.drawImage(photo, CanvasHost.canvas.getWidth() >> 1, photoOffset, 17);
+					g.drawImage(photo, CanvasHost.canvas.getWidth() >> 1, photoOffset, Graphics.TOP | Graphics.HCENTER);
 					// Panning happens in paint, so its speed follows the repaint rate.
 					if(scrollSpeed != 0) {
 						photoOffset += scrollSpeed;
@@ -536,15 +536,15 @@ public final class MenuScreen extends BaseScreen {
 					}
 				} else {
 					g.setColor(5308539);
-					g.drawString(menuText[27], x - 1, (CanvasHost.canvas.getHeight() - font.getHeight() >> 1) + 1, 17);
+					g.drawString(menuText[27], x - 1, (CanvasHost.canvas.getHeight() - font.getHeight() >> 1) + 1, Graphics.TOP | Graphics.HCENTER);
 					g.setColor(16776960);
-					g.drawString(menuText[27], x, CanvasHost.canvas.getHeight() - font.getHeight() >> 1, 17);
+					g.drawString(menuText[27], x, CanvasHost.canvas.getHeight() - font.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
 				}
 
 				g.setColor(5308539);
-				g.drawString(new StringBuffer().append("< ").append(menuText[26]).append(" ").append(selected + 1).append(" >").toString(), x - 1, y + 1, 17);
+				g.drawString(new StringBuffer().append("< ").append(menuText[26]).append(" ").append(selected + 1).append(" >").toString(), x - 1, y + 1, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(16776960);
-				g.drawString(new StringBuffer().append("< ").append(menuText[26]).append(" ").append(selected + 1).append(" >").toString(), x, y, 17);
+				g.drawString(new StringBuffer().append("< ").append(menuText[26]).append(" ").append(selected + 1).append(" >").toString(), x, y, Graphics.TOP | Graphics.HCENTER);
 				return;
 			}
 			case 2:

@@ -23,9 +23,9 @@ public final class OptionMenu {
     public byte scrollDir;
     public BitmapFont bitmapFont;
     public Font font;
-    public static final int TYPE_NORMAL = 0;
-    public static final int TYPE_SCROLLING = 1;
-    public static final int TYPE_FLOATING = 2;
+    public static final byte TYPE_NORMAL = 0;
+    public static final byte TYPE_SCROLLING = 1;
+    public static final byte TYPE_FLOATING = 2;
     public byte selectedIndex;
     public short itemsStartY;
     public byte itemHeight;
@@ -68,7 +68,7 @@ public final class OptionMenu {
         this.items = items;
         this.bitmapFont = bitmapFont;
         if (bitmapFont == null) {
-            font = Font.getFont(32, 1, 8);
+            font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
             // Row height is the font height plus 3 pixels of spacing.
             itemHeight = (byte) (font.getHeight() + 3);
         } else {
@@ -257,7 +257,7 @@ public final class OptionMenu {
                         // Disabled items are drawn in grey.
                         g.setColor(10855587);
                     }
-                    g.drawString(items[itemIndex], 64, y, 17);
+                    g.drawString(items[itemIndex], 64, y, Graphics.TOP | Graphics.HCENTER);
                     // Stops once a row starts below the box, since later rows would be clipped
                     // anyway.
                     if ((y += itemHeight) > top + height) {

@@ -16,16 +16,16 @@ import javax.microedition.lcdui.Image;
  */
 public final class SudokuScreen extends BaseScreen {
     // ---- Estado y menús -------------------------------------------------------
-    private static final byte STATE_MENU = 1;    // Menú in-game.
-    private static final byte STATE_PLAY = 2;    // Jugando.
-    private static final byte STATE_PAUSE = 6;   // Solución mostrada (errores marcados).
-    private static final byte STATE_WIN  = 7;    // Ganaste.
-    private static final byte STATE_RESUME = 8;  // Vuelta al tablero desde el menú.
+    public static final byte STATE_MENU = 1;    // Menú in-game.
+    public static final byte STATE_PLAY = 2;    // Jugando.
+    public static final byte STATE_PAUSE = 6;   // Solución mostrada (errores marcados).
+    public static final byte STATE_WIN  = 7;    // Ganaste.
+    public static final byte STATE_RESUME = 8;  // Vuelta al tablero desde el menú.
     /**
      * setState also takes the raw values 0, 4 and 5 and stores them in state. handleKey, tick and
      * render treat any unlisted state as play.
      */
-    private static final byte STATE_QUIT = 9;    // Imagen de resultado.
+    public static final byte STATE_QUIT = 9;    // Imagen de resultado.
 
     // ---- Reloj/opciones persistidas ------------------------------------------
     public int elapsedMs;
@@ -240,7 +240,7 @@ public final class SudokuScreen extends BaseScreen {
     }
 
     /**
-     * Arrow-style input. Digits are cycled with the action keys, and 48 (Canvas.KEY_NUM0) clears
+     * Arrow-style input. Digits are cycled with the action keys, and Canvas.KEY_NUM0 clears
      * the cell.
      */
     private void handleGridKey(int key) {
@@ -281,7 +281,7 @@ public final class SudokuScreen extends BaseScreen {
         }
         // The cursor may sit on a fixed cell, but its value is never edited.
         if (board[cursorBlock][cursorRow][cursorCol] <= -1) return;
-        if (key == 48) {
+        if (key == Canvas.KEY_NUM0) {
             if (board[cursorBlock][cursorRow][cursorCol] > 0) {
                 emptiesLeft = (byte)(emptiesLeft + 1);
             }
@@ -344,18 +344,18 @@ public final class SudokuScreen extends BaseScreen {
             }
         }
         if (board[cursorBlock][cursorRow][cursorCol] <= -1) return;
-        if (key == 48) {
+        if (key == Canvas.KEY_NUM0) {
             if (board[cursorBlock][cursorRow][cursorCol] > 0) {
                 emptiesLeft = (byte)(emptiesLeft + 1);
             }
             board[cursorBlock][cursorRow][cursorCol] = 0;
         }
         // Keys 49-57 (KEY_NUM1..KEY_NUM9) store 1-9 directly.
-        if (key > 48 && key <= 57) {
+        if (key > Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
             if (board[cursorBlock][cursorRow][cursorCol] == 0) {
                 emptiesLeft = (byte)(emptiesLeft - 1);
             }
-            board[cursorBlock][cursorRow][cursorCol] = (byte)(key - 48);
+            board[cursorBlock][cursorRow][cursorCol] = (byte)(key - Canvas.KEY_NUM0);
             if (emptiesLeft == 0 && isValidBoard()) {
                 setState(STATE_WIN);
             }
@@ -370,7 +370,7 @@ public final class SudokuScreen extends BaseScreen {
         switch (s) {
             case STATE_MENU: {
                 try {
-                    menu = new OptionMenu(menuLines, 120, 0, (byte) 0, null);
+                    menu = new OptionMenu(menuLines, 120, 0, OptionMenu.TYPE_NORMAL, null);
                     // Item 2 is the hint, which needs a life left.
                     if (livesLeft <= 0) {
                         menu.itemDisabled[2] = 1;
@@ -518,7 +518,7 @@ public final class SudokuScreen extends BaseScreen {
             boardSprite.drawFrame(g, 6, 126, 15, 0);
             drawBoard(g);
             needsRedraw = false;
-        } else if (state == STATE_PAUSE || state == 9) {
+        } else if (state == STATE_PAUSE || state == STATE_QUIT) {
             drawBoard(g);
         } else {
             // Normally only the previous and current cursor cells are repainted. The whole board
@@ -536,7 +536,7 @@ public final class SudokuScreen extends BaseScreen {
             blinkIndex = 0;
         }
         drawHud(g);
-        if (state == 9) {
+        if (state == STATE_QUIT) {
             // With fewer than 9 wins, each win uncovers one 39x30 piece of the image, in rows of
             // 3. For example, win 5 (i=4) is clipped at (45, 48). With 9 wins the whole image is
             // drawn and scrolled.
@@ -610,7 +610,7 @@ public final class SudokuScreen extends BaseScreen {
                 }
             } else {
                 g.setColor(596501);
-                g.drawRect(x, y, TILE_W, 8);
+                g.drawRect(x, y, TILE_W, TILE_H);
             }
         }
     }
@@ -653,7 +653,7 @@ public final class SudokuScreen extends BaseScreen {
                             }
                         } else {
                             g.setColor(0xFFFF00);
-                            g.drawRect(left, top, TILE_W + 1, 9);
+                            g.drawRect(left, top, TILE_W + 1, TILE_H + 1);
                         }
                     }
                     left += TILE_W + 2;
