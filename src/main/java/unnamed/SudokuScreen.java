@@ -79,9 +79,9 @@ public final class SudokuScreen extends BaseScreen {
      */
     public byte[][][] board;
     // Cursor actual y previo (para borrar sin redibujar todo).
-    public byte cursorBlock, cursorRow, cursorCol;
-    public byte prevBlock, prevRow, prevCol;
-    public byte startBlock, startRow, startCol; // Para resets.
+    public byte cursorRow, cursorBand, cursorCol;
+    public byte prevRow, prevBand, prevCol;
+    public byte startRow, startBand, startCol; // Para resets.
 
     // ---- Parpadeo y HUD -------------------------------------------------------
     public byte[] blinkPattern = new byte[]{0,0,0,0,0,1,1,1,1,1};
@@ -176,13 +176,13 @@ public final class SudokuScreen extends BaseScreen {
                         case 2: { // PISTA (60 segundos de penalización)
                             // A fixed cell already shows its digit, so a hint there neither costs
                             // a life nor changes the cell.
-                            if (livesLeft > 0 && board[cursorBlock][cursorRow][cursorCol] > -1) {
+                            if (livesLeft > 0 && board[cursorRow][cursorBand][cursorCol] > -1) {
                                 // The count only drops when an empty cell is filled. Overwriting a
                                 // player value leaves it unchanged.
-                                if (board[cursorBlock][cursorRow][cursorCol] == 0) {
+                                if (board[cursorRow][cursorBand][cursorCol] == 0) {
                                     emptiesLeft = (byte)(emptiesLeft - 1);
                                 }
-                                board[cursorBlock][cursorRow][cursorCol] = solution[cursorBlock][cursorRow][cursorCol];
+                                board[cursorRow][cursorBand][cursorCol] = solution[cursorRow][cursorBand][cursorCol];
                                 elapsedMs += 60000;
                                 livesLeft = (byte)(livesLeft - 1);
                                 setState(STATE_PLAY);
@@ -218,8 +218,8 @@ public final class SudokuScreen extends BaseScreen {
             }
             default: {
                 // Kept so render can repaint just the old and new cursor cells.
-                prevBlock = cursorBlock;
                 prevRow = cursorRow;
+                prevBand = cursorBand;
                 prevCol = cursorCol;
                 // Mover cursor y poner dígito según el modo de entrada
                 switch (inputMode) {
@@ -250,9 +250,9 @@ public final class SudokuScreen extends BaseScreen {
             cursorCol = (byte)(cursorCol + 1);
             if (cursorCol == 3) {
                 cursorCol = 0;
-                cursorRow = (byte)(cursorRow + 1);
-                if (cursorRow == 3) {
-                    cursorRow = 0;
+                cursorBand = (byte)(cursorBand + 1);
+                if (cursorBand == 3) {
+                    cursorBand = 0;
                 }
             }
         }
@@ -260,46 +260,46 @@ public final class SudokuScreen extends BaseScreen {
             cursorCol = (byte)(cursorCol - 1);
             if (cursorCol < 0) {
                 cursorCol = 2;
-                cursorRow = (byte)(cursorRow - 1);
-                if (cursorRow < 0) {
-                    cursorRow = 2;
+                cursorBand = (byte)(cursorBand - 1);
+                if (cursorBand < 0) {
+                    cursorBand = 2;
                 }
             }
         }
         // Up/down wraps around the 9 rows.
         if (key == CanvasHost.canvas.keyCodes[0] || key == CanvasHost.canvas.keyCodes[8]) {
-            cursorBlock = (byte)(cursorBlock - 1);
-            if (cursorBlock < 0) {
-                cursorBlock = 8;
+            cursorRow = (byte)(cursorRow - 1);
+            if (cursorRow < 0) {
+                cursorRow = 8;
             }
         }
         if (key == CanvasHost.canvas.keyCodes[1] || key == CanvasHost.canvas.keyCodes[9]) {
-            cursorBlock = (byte)(cursorBlock + 1);
-            if (cursorBlock >= 9) {
-                cursorBlock = 0;
+            cursorRow = (byte)(cursorRow + 1);
+            if (cursorRow >= 9) {
+                cursorRow = 0;
             }
         }
         // The cursor may sit on a fixed cell, but its value is never edited.
-        if (board[cursorBlock][cursorRow][cursorCol] <= -1) return;
+        if (board[cursorRow][cursorBand][cursorCol] <= -1) return;
         if (key == Canvas.KEY_NUM0) {
-            if (board[cursorBlock][cursorRow][cursorCol] > 0) {
+            if (board[cursorRow][cursorBand][cursorCol] > 0) {
                 emptiesLeft = (byte)(emptiesLeft + 1);
             }
-            board[cursorBlock][cursorRow][cursorCol] = 0;
+            board[cursorRow][cursorBand][cursorCol] = 0;
         }
         if (key == CanvasHost.canvas.keyCodes[12] || key == CanvasHost.canvas.keyCodes[4]) {
-            if (board[cursorBlock][cursorRow][cursorCol] == 0) {
+            if (board[cursorRow][cursorBand][cursorCol] == 0) {
                 emptiesLeft = (byte)(emptiesLeft - 1);
             }
             // Steps 1 to 9, then back to 0. The wrap restores the empty count lowered above, e.g.
             // a full failed cycle nets zero. In mode 2 the loop skips values canPlace rejects. It
             // always stops, at worst at 0, because canPlace(0) is always true.
             do {
-                board[cursorBlock][cursorRow][cursorCol] = (byte)(board[cursorBlock][cursorRow][cursorCol] + 1);
-                if (board[cursorBlock][cursorRow][cursorCol] != 10) continue;
-                board[cursorBlock][cursorRow][cursorCol] = 0;
+                board[cursorRow][cursorBand][cursorCol] = (byte)(board[cursorRow][cursorBand][cursorCol] + 1);
+                if (board[cursorRow][cursorBand][cursorCol] != 10) continue;
+                board[cursorRow][cursorBand][cursorCol] = 0;
                 emptiesLeft = (byte)(emptiesLeft + 1);
-            } while (inputMode == 2 && !canPlace(board[cursorBlock][cursorRow][cursorCol]));
+            } while (inputMode == 2 && !canPlace(board[cursorRow][cursorBand][cursorCol]));
             if (emptiesLeft == 0 && isValidBoard()) {
                 setState(STATE_WIN);
                 return;
@@ -315,9 +315,9 @@ public final class SudokuScreen extends BaseScreen {
             cursorCol = (byte)(cursorCol + 1);
             if (cursorCol == 3) {
                 cursorCol = 0;
-                cursorRow = (byte)(cursorRow + 1);
-                if (cursorRow == 3) {
-                    cursorRow = 0;
+                cursorBand = (byte)(cursorBand + 1);
+                if (cursorBand == 3) {
+                    cursorBand = 0;
                 }
             }
         }
@@ -325,37 +325,37 @@ public final class SudokuScreen extends BaseScreen {
             cursorCol = (byte)(cursorCol - 1);
             if (cursorCol < 0) {
                 cursorCol = 2;
-                cursorRow = (byte)(cursorRow - 1);
-                if (cursorRow < 0) {
-                    cursorRow = 2;
+                cursorBand = (byte)(cursorBand - 1);
+                if (cursorBand < 0) {
+                    cursorBand = 2;
                 }
             }
         }
         if (key == CanvasHost.canvas.keyCodes[8]) {
-            cursorBlock = (byte)(cursorBlock - 1);
-            if (cursorBlock < 0) {
-                cursorBlock = 8;
+            cursorRow = (byte)(cursorRow - 1);
+            if (cursorRow < 0) {
+                cursorRow = 8;
             }
         }
         if (key == CanvasHost.canvas.keyCodes[9]) {
-            cursorBlock = (byte)(cursorBlock + 1);
-            if (cursorBlock >= 9) {
-                cursorBlock = 0;
+            cursorRow = (byte)(cursorRow + 1);
+            if (cursorRow >= 9) {
+                cursorRow = 0;
             }
         }
-        if (board[cursorBlock][cursorRow][cursorCol] <= -1) return;
+        if (board[cursorRow][cursorBand][cursorCol] <= -1) return;
         if (key == Canvas.KEY_NUM0) {
-            if (board[cursorBlock][cursorRow][cursorCol] > 0) {
+            if (board[cursorRow][cursorBand][cursorCol] > 0) {
                 emptiesLeft = (byte)(emptiesLeft + 1);
             }
-            board[cursorBlock][cursorRow][cursorCol] = 0;
+            board[cursorRow][cursorBand][cursorCol] = 0;
         }
         // Keys 49-57 (KEY_NUM1..KEY_NUM9) store 1-9 directly.
         if (key > Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
-            if (board[cursorBlock][cursorRow][cursorCol] == 0) {
+            if (board[cursorRow][cursorBand][cursorCol] == 0) {
                 emptiesLeft = (byte)(emptiesLeft - 1);
             }
-            board[cursorBlock][cursorRow][cursorCol] = (byte)(key - Canvas.KEY_NUM0);
+            board[cursorRow][cursorBand][cursorCol] = (byte)(key - Canvas.KEY_NUM0);
             if (emptiesLeft == 0 && isValidBoard()) {
                 setState(STATE_WIN);
             }
@@ -433,8 +433,8 @@ public final class SudokuScreen extends BaseScreen {
                     scrollStep = 0;
                 }
                 // -1 keeps the cursor highlight off the result board.
-                cursorBlock = -1;
-                cursorCol = cursorBlock;
+                cursorRow = -1;
+                cursorCol = cursorRow;
                 break;
             }
             case 0: { // Nueva partida
@@ -443,8 +443,8 @@ public final class SudokuScreen extends BaseScreen {
                 elapsedMs = 0;
                 startNewPuzzle();
                 CanvasHost.canvas.setScreen(App.game);
-                prevBlock = cursorBlock;
                 prevRow = cursorRow;
+                prevBand = cursorBand;
                 prevCol = cursorCol;
                 paused = false;
                 break;
@@ -467,8 +467,8 @@ public final class SudokuScreen extends BaseScreen {
                     }
                 }
                 elapsedMs = 0;
-                cursorBlock = startBlock;
                 cursorRow = startRow;
+                cursorBand = startBand;
                 cursorCol = startCol;
                 livesLeft = livesPerLevel[difficulty];
                 needsRedraw = true;
@@ -482,8 +482,8 @@ public final class SudokuScreen extends BaseScreen {
                 // STATE_PLAY and STATE_RESUME.
                 markErrors();
                 cursorCol = -1;
-                cursorBlock = cursorCol;
-                cursorRow = cursorBlock;
+                cursorRow = cursorCol;
+                cursorBand = cursorRow;
                 paused = true;
                 needsRedraw = true;
                 break;
@@ -528,8 +528,8 @@ public final class SudokuScreen extends BaseScreen {
                 drawBoard(g);
                 tick = 0;
             }
-            drawCell(g, prevBlock, prevRow, prevCol);
-            drawCell(g, cursorBlock, cursorRow, cursorCol);
+            drawCell(g, prevRow, prevBand, prevCol);
+            drawCell(g, cursorRow, cursorBand, cursorCol);
         }
         ++blinkIndex;
         if (blinkIndex >= blinkPattern.length) {
@@ -573,39 +573,39 @@ public final class SudokuScreen extends BaseScreen {
         font.drawString(g, new StringBuffer().append(formatTime(elapsedMs)).append("").toString(), 125, 119, 2);
     }
 
-    private void drawCell(Graphics g, int block, int row, int col) {
-        // Same layout as drawBoard. For example, block 4, row 1, col 2 gives y = 15+40+3 = 58 and
+    private void drawCell(Graphics g, int row, int band, int col) {
+        // Same layout as drawBoard. For example, row 4, band 1, col 2 gives y = 15+40+3 = 58 and
         // x = 3+42+26 = 71.
-        int y = BOARD_TOP + block * (TILE_H + 2) + (block / 3) * 3;
-        int x = BOARD_LEFT + row * ((TILE_W + 2) * 3 + 3) + col * (TILE_W + 2);
+        int y = BOARD_TOP + row * (TILE_H + 2) + (row / 3) * 3;
+        int x = BOARD_LEFT + band * ((TILE_W + 2) * 3 + 3) + col * (TILE_W + 2);
         // Fixed cells use background frame 0 and digit frames 9-17 (8+value). Editable cells use
         // frame 1 and digit frames 18-26 (17+value).
-        if (board[block][row][col] < 0) {
+        if (board[row][band][col] < 0) {
             boardSprite.drawFrame(g, 0, x, y, 0);
-            boardSprite.drawFrame(g, 8 + solution[block][row][col], x + 5, y + 1, 0);
+            boardSprite.drawFrame(g, 8 + solution[row][band][col], x + 5, y + 1, 0);
         } else {
             boardSprite.drawFrame(g, 1, x, y, 0);
-            if (board[block][row][col] > 0) {
-                if (board[block][row][col] < 10) {
-                    boardSprite.drawFrame(g, 17 + board[block][row][col], x + 5, y + 1, 0);
+            if (board[row][band][col] > 0) {
+                if (board[row][band][col] < 10) {
+                    boardSprite.drawFrame(g, 17 + board[row][band][col], x + 5, y + 1, 0);
                 } else if (blinkPattern[blinkIndex] == 1) {
-                    boardSprite.drawFrame(g, 17 + board[block][row][col] - 10, x + 5, y + 1, 0);
+                    boardSprite.drawFrame(g, 17 + board[row][band][col] - 10, x + 5, y + 1, 0);
                 }
             }
         }
         // The cursor on an editable cell alternates between the fixed-cell look and the normal
         // look. On a fixed cell it gets an outline instead.
-        if (block == cursorBlock && row == cursorRow && col == cursorCol) {
-            if (board[block][row][col] > -1) {
+        if (row == cursorRow && band == cursorBand && col == cursorCol) {
+            if (board[row][band][col] > -1) {
                 if (blinkPattern[blinkIndex] == 1) {
                     boardSprite.drawFrame(g, 0, x, y, 0);
-                    if (board[block][row][col] > 0) {
-                        boardSprite.drawFrame(g, 8 + board[block][row][col], x + 5, y + 1, 0);
+                    if (board[row][band][col] > 0) {
+                        boardSprite.drawFrame(g, 8 + board[row][band][col], x + 5, y + 1, 0);
                     }
                 } else {
                     boardSprite.drawFrame(g, 1, x, y, 0);
-                    if (board[block][row][col] > 0) {
-                        boardSprite.drawFrame(g, 17 + board[block][row][col], x + 5, y + 1, 0);
+                    if (board[row][band][col] > 0) {
+                        boardSprite.drawFrame(g, 17 + board[row][band][col], x + 5, y + 1, 0);
                     }
                 }
             } else {
@@ -638,7 +638,7 @@ public final class SudokuScreen extends BaseScreen {
                             }
                         }
                     }
-                    if (blk == cursorBlock && r == cursorRow && c == cursorCol) {
+                    if (blk == cursorRow && r == cursorBand && c == cursorCol) {
                         if (board[blk][r][c] > -1) {
                             if (blinkPattern[blinkIndex] == 1) {
                                 boardSprite.drawFrame(g, 0, left, top, 0);
@@ -749,8 +749,8 @@ public final class SudokuScreen extends BaseScreen {
                     board[b][r][c] = 0;
                     // The cursor starts on the first cell cleared.
                     if (toPlace == emptiesLeft) {
-                        cursorBlock = (byte)b;
-                        cursorRow = (byte)r;
+                        cursorRow = (byte)b;
+                        cursorBand = (byte)r;
                         cursorCol = (byte)c;
                     }
                     --toPlace;
@@ -758,8 +758,8 @@ public final class SudokuScreen extends BaseScreen {
             } catch (Exception e) {}
         }
         // Saved for the restart option (setState(4)).
-        startBlock = cursorBlock;
         startRow = cursorRow;
+        startBand = cursorBand;
         startCol = cursorCol;
         startBlanks = emptiesLeft;
     }
@@ -1103,14 +1103,14 @@ public final class SudokuScreen extends BaseScreen {
                         }
                     }
                     // The cursor's own cell never blocks its new value.
-                    if (b == cursorBlock && r == cursorRow && c == cursorCol) continue;
-                    if (b == cursorBlock && current == v) {
+                    if (b == cursorRow && r == cursorBand && c == cursorCol) continue;
+                    if (b == cursorRow && current == v) {
                         return false;
                     }
-                    if (b / 3 == cursorBlock / 3 && r == cursorRow && current == v) {
+                    if (b / 3 == cursorRow / 3 && r == cursorBand && current == v) {
                         return false;
                     }
-                    if (r != cursorRow || c != cursorCol || current != v) continue;
+                    if (r != cursorBand || c != cursorCol || current != v) continue;
                     return false;
                 }
             }

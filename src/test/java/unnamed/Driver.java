@@ -102,8 +102,8 @@ public final class Driver {
         SudokuScreen g = App.game;
         for (int row = 0; row < 9 && g.state != 7; row++) {
             for (int i = 0; i < 9 && g.state != 7; i++) {
-                if (g.board[g.cursorBlock][g.cursorRow][g.cursorCol] == 0) {
-                    press(48 + g.solution[g.cursorBlock][g.cursorRow][g.cursorCol]);
+                if (g.board[g.cursorRow][g.cursorBand][g.cursorCol] == 0) {
+                    press(48 + g.solution[g.cursorRow][g.cursorBand][g.cursorCol]);
                 }
                 key(11);
             }

@@ -99,12 +99,12 @@ public class JobsTest {
         SudokuScreen game = newGame(2, 0);
         key(13);
         assertEquals(1, game.state);
-        assertEquals(0, game.board[game.cursorBlock][game.cursorRow][game.cursorCol]);
+        assertEquals(0, game.board[game.cursorRow][game.cursorBand][game.cursorCol]);
         key(9);
         key(9);
         key(12);
         assertEquals(2, game.state);
-        assertEquals(game.solution[game.cursorBlock][game.cursorRow][game.cursorCol], game.board[game.cursorBlock][game.cursorRow][game.cursorCol]);
+        assertEquals(game.solution[game.cursorRow][game.cursorBand][game.cursorCol], game.board[game.cursorRow][game.cursorBand][game.cursorCol]);
         assertEquals(3, game.livesLeft);
         assertTrue(game.elapsedMs >= 60000);
         int[] fixed = RulesTest.find(game, -1);

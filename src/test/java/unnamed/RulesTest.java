@@ -78,8 +78,8 @@ public class RulesTest {
         for (int b = 0; b < 9; b++) {
             for (int r = 0; r < 3; r++) {
                 for (int c = 0; c < 3; c++) {
-                    boolean self = b == game.cursorBlock && r == game.cursorRow && c == game.cursorCol;
-                    boolean seen = b == game.cursorBlock || (r == game.cursorRow && c == game.cursorCol) || (b / 3 == game.cursorBlock / 3 && r == game.cursorRow);
+                    boolean self = b == game.cursorRow && r == game.cursorBand && c == game.cursorCol;
+                    boolean seen = b == game.cursorRow || (r == game.cursorBand && c == game.cursorCol) || (b / 3 == game.cursorRow / 3 && r == game.cursorBand);
                     if (!self && seen && valueAt(game, b, r, c) == v) {
                         return true;
                     }
@@ -90,8 +90,8 @@ public class RulesTest {
     }
 
     static void setCursor(SudokuScreen game, int[] cell) {
-        game.cursorBlock = (byte) cell[0];
-        game.cursorRow = (byte) cell[1];
+        game.cursorRow = (byte) cell[0];
+        game.cursorBand = (byte) cell[1];
         game.cursorCol = (byte) cell[2];
     }
 
@@ -100,7 +100,7 @@ public class RulesTest {
         for (int b = 0; b < 9; b++) {
             for (int r = 0; r < 3; r++) {
                 for (int c = 0; c < 3; c++) {
-                    if (game.board[b][r][c] == code && !(b == game.cursorBlock && r == game.cursorRow && c == game.cursorCol)) {
+                    if (game.board[b][r][c] == code && !(b == game.cursorRow && r == game.cursorBand && c == game.cursorCol)) {
                         return new int[] {b, r, c};
                     }
                 }
@@ -110,11 +110,11 @@ public class RulesTest {
     }
 
     private static byte cursorCell(SudokuScreen game) {
-        return game.board[game.cursorBlock][game.cursorRow][game.cursorCol];
+        return game.board[game.cursorRow][game.cursorBand][game.cursorCol];
     }
 
     private static byte cursorSolution(SudokuScreen game) {
-        return game.solution[game.cursorBlock][game.cursorRow][game.cursorCol];
+        return game.solution[game.cursorRow][game.cursorBand][game.cursorCol];
     }
 
     @Test
@@ -165,16 +165,16 @@ public class RulesTest {
         SudokuScreen game = newGame(0, 0);
         setCursor(game, new int[] {0, 0, 0});
         key(10);
-        assertArrayEquals(new byte[] {0, 2, 2}, new byte[] {game.cursorBlock, game.cursorRow, game.cursorCol});
+        assertArrayEquals(new byte[] {0, 2, 2}, new byte[] {game.cursorRow, game.cursorBand, game.cursorCol});
         key(0);
         key(3);
-        assertArrayEquals(new byte[] {8, 0, 0}, new byte[] {game.cursorBlock, game.cursorRow, game.cursorCol});
+        assertArrayEquals(new byte[] {8, 0, 0}, new byte[] {game.cursorRow, game.cursorBand, game.cursorCol});
         key(9);
-        assertEquals(0, game.cursorBlock);
+        assertEquals(0, game.cursorRow);
         game.inputMode = 1;
         key(1);
         key(3);
-        assertArrayEquals(new byte[] {0, 0, 0}, new byte[] {game.cursorBlock, game.cursorRow, game.cursorCol});
+        assertArrayEquals(new byte[] {0, 0, 0}, new byte[] {game.cursorRow, game.cursorBand, game.cursorCol});
     }
 
     @Test
@@ -193,8 +193,8 @@ public class RulesTest {
         int[] sameRow = null;
         for (int r = 0; r < 3 && sameRow == null; r++) {
             for (int c = 0; c < 3; c++) {
-                if (game.board[game.cursorBlock][r][c] == 0 && (r != game.cursorRow || c != game.cursorCol)) {
-                    sameRow = new int[] {game.cursorBlock, r, c};
+                if (game.board[game.cursorRow][r][c] == 0 && (r != game.cursorBand || c != game.cursorCol)) {
+                    sameRow = new int[] {game.cursorRow, r, c};
                 }
             }
         }
@@ -327,7 +327,7 @@ public class RulesTest {
         byte[][][] solution = copy(game.solution);
         press(48 + cursorSolution(game) % 9 + 1);
         int wrong = cursorSolution(game) + 10;
-        int[] cell = {game.cursorBlock, game.cursorRow, game.cursorCol};
+        int[] cell = {game.cursorRow, game.cursorBand, game.cursorCol};
         key(13);
         key(8);
         key(8);
