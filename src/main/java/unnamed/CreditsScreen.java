@@ -74,7 +74,7 @@ public final class CreditsScreen extends BaseScreen {
         // Once even the last line's position is below the screen the credits are over, so the
         // state changes.
         if (cy > 128) {
-            App.game.setState(SudokuScreen.STATE_QUIT);
+            App.game.setState(SudokuScreen.STATE_RESULT);
         } else {
             g.drawImage(logo, 64, 128 - logo.getHeight() - 3, Graphics.TOP | Graphics.HCENTER);
         }
@@ -84,7 +84,7 @@ public final class CreditsScreen extends BaseScreen {
         // Skipping is allowed only after the text has scrolled 64 pixels, so a held key doesn't
         // skip at once.
         if ((key == CanvasHost.canvas.keyCodes[13] || key == CanvasHost.canvas.keyCodes[14] || key == CanvasHost.canvas.keyCodes[12] || key == CanvasHost.canvas.keyCodes[4]) && scrollY > 64) {
-            App.game.setState(SudokuScreen.STATE_QUIT);
+            App.game.setState(SudokuScreen.STATE_RESULT);
         }
     }
 

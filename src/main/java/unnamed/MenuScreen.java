@@ -44,7 +44,7 @@ public final class MenuScreen extends BaseScreen {
 	public MenuScreen() {
 		state = -1;
 		menuText = App.loadLines("/menu.txt", null, 0);
-		font = Font.getFont(Font.FACE_SYSTEM, LayoutConstants.fontFace, Font.SIZE_SMALL);
+		font = Font.getFont(Font.FACE_SYSTEM, LayoutConstants.fontStyle, Font.SIZE_SMALL);
 		font.getHeight();
 		selected = 0;
 	}
@@ -158,7 +158,7 @@ public final class MenuScreen extends BaseScreen {
 							App.game.setState(SudokuScreen.STATE_PLAY);
 							return;
 						case 2:
-							App.game.setting = App.game.difficulty;
+							App.game.entryDifficulty = App.game.difficulty;
 							buildMenuLines();
 							menu = new OptionMenu(lines, 120, 0, OptionMenu.TYPE_NORMAL, null);
 							// Without a MIDI player the sound entry is disabled and the cursor
@@ -185,7 +185,7 @@ public final class MenuScreen extends BaseScreen {
 
 							while(true) {
 								if(i >= 4) {
-									menu = new OptionMenu(lines, LayoutConstants.textWidth, LayoutConstants.galleryY, OptionMenu.TYPE_FLOATING, menuFont);
+									menu = new OptionMenu(lines, LayoutConstants.textWidth, LayoutConstants.recordsHeight, OptionMenu.TYPE_FLOATING, menuFont);
 									state = 3;
 									return;
 								}
@@ -199,12 +199,12 @@ public final class MenuScreen extends BaseScreen {
 							}
 						case 5:
 							lines = App.loadLines("/help.txt", menuFont, 120);
-							menu = new OptionMenu(lines, LayoutConstants.textWidth, LayoutConstants.textTop, OptionMenu.TYPE_SCROLLING, menuFont);
+							menu = new OptionMenu(lines, LayoutConstants.textWidth, LayoutConstants.textHeight, OptionMenu.TYPE_SCROLLING, menuFont);
 							state = 3;
 							return;
 						case 6:
 							lines = App.loadLines("/about.txt", menuFont, 120);
-							menu = new OptionMenu(lines, LayoutConstants.textWidth, LayoutConstants.textTop, OptionMenu.TYPE_SCROLLING, menuFont);
+							menu = new OptionMenu(lines, LayoutConstants.textWidth, LayoutConstants.textHeight, OptionMenu.TYPE_SCROLLING, menuFont);
 							state = 3;
 							return;
 						case 7:
@@ -265,7 +265,7 @@ public final class MenuScreen extends BaseScreen {
 						// Settings are saved only when the difficulty differs from the value saved
 						// on entry; sound and control changes alone do not trigger a save.
 						case 3:
-							if(App.game.setting != App.game.difficulty) {
+							if(App.game.entryDifficulty != App.game.difficulty) {
 								App.game.saveGame();
 							}
 

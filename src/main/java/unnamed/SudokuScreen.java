@@ -25,7 +25,7 @@ public final class SudokuScreen extends BaseScreen {
      * setState also takes the raw values 0, 4 and 5 and stores them in state. handleKey, tick and
      * render treat any unlisted state as play.
      */
-    public static final byte STATE_QUIT = 9;    // Imagen de resultado.
+    public static final byte STATE_RESULT = 9;  // Imagen de resultado.
 
     // ---- Reloj/opciones persistidas ------------------------------------------
     public int elapsedMs;
@@ -33,7 +33,7 @@ public final class SudokuScreen extends BaseScreen {
     public  boolean isNew;               // No hay datos guardados todavía.
     public  boolean paused;              // Se mostró la solución.
     public  byte difficulty;             // Dificultad (0-3).
-    public  byte setting;
+    public  byte entryDifficulty;
     public  byte inputMode;              // 1=teclas numéricas, 2=solo valores válidos, otro=ciclar con la tecla de acción.
     public  int[] bestTimes;             // Mejores tiempos por dificultad.
     public  byte[] winCounts;            // Partidas ganadas por dificultad.
@@ -137,7 +137,7 @@ public final class SudokuScreen extends BaseScreen {
         switch (state) {
             case STATE_MENU:
             case STATE_PAUSE:
-            case STATE_QUIT:
+            case STATE_RESULT:
                 break;
             default:
                 elapsedMs = (int) (elapsedMs + CanvasHost.canvas.frameTimeMs);
@@ -147,7 +147,7 @@ public final class SudokuScreen extends BaseScreen {
 
     public final void onKey(int key) {
         switch (state) {
-            case STATE_QUIT:
+            case STATE_RESULT:
                 if (key != CanvasHost.canvas.keyCodes[12] && key != CanvasHost.canvas.keyCodes[13] && key != CanvasHost.canvas.keyCodes[4]) break;
                 CanvasHost.canvas.setScreen(App.mainMenu);
                 return;
@@ -418,7 +418,7 @@ public final class SudokuScreen extends BaseScreen {
                 paused = false;
                 break;
             }
-            case STATE_QUIT: {
+            case STATE_RESULT: {
                 resultImage = CanvasHost.loadImage(new StringBuffer().append("/d").append(difficulty).toString());
                 CanvasHost.canvas.setScreen(App.game);
                 // An image taller than the screen bounces vertically. Otherwise it is centred with
@@ -518,7 +518,7 @@ public final class SudokuScreen extends BaseScreen {
             boardSprite.drawFrame(g, 6, 126, 15, 0);
             drawBoard(g);
             needsRedraw = false;
-        } else if (state == STATE_PAUSE || state == STATE_QUIT) {
+        } else if (state == STATE_PAUSE || state == STATE_RESULT) {
             drawBoard(g);
         } else {
             // Normally only the previous and current cursor cells are repainted. The whole board
@@ -536,7 +536,7 @@ public final class SudokuScreen extends BaseScreen {
             blinkIndex = 0;
         }
         drawHud(g);
-        if (state == STATE_QUIT) {
+        if (state == STATE_RESULT) {
             // With fewer than 9 wins, each win uncovers one 39x30 piece of the image, in rows of
             // 3. For example, win 5 (i=4) is clipped at (45, 48). With 9 wins the whole image is
             // drawn and scrolled.
@@ -712,7 +712,7 @@ public final class SudokuScreen extends BaseScreen {
             extra = -extra;
         }
         emptiesLeft = (byte)(blankCounts[difficulty] + extra);
-        int toPlace = emptiesLeft;
+        int toClear = emptiesLeft;
         solution = new byte[9][3][3];
         board = new byte[9][3][3];
         for (int b = 0; b < 9; ++b) {
@@ -724,7 +724,7 @@ public final class SudokuScreen extends BaseScreen {
             }
         }
         shuffleSolution();
-        while (toPlace > 0) {
+        while (toClear > 0) {
             // -Integer.MIN_VALUE stays negative, so an index can come out negative. The catch
             // discards that draw and the loop draws again.
             int b = rng.nextInt();
@@ -748,12 +748,12 @@ public final class SudokuScreen extends BaseScreen {
                 if (board[b][r][c] == -1) {
                     board[b][r][c] = 0;
                     // The cursor starts on the first cell cleared.
-                    if (toPlace == emptiesLeft) {
+                    if (toClear == emptiesLeft) {
                         cursorRow = (byte)b;
                         cursorBand = (byte)r;
                         cursorCol = (byte)c;
                     }
-                    --toPlace;
+                    --toClear;
                 }
             } catch (Exception e) {}
         }
@@ -944,12 +944,12 @@ public final class SudokuScreen extends BaseScreen {
      * cells are read from solution.
      */
     private boolean isValidBoard() {
-        byte[][] iterationBlock = null;
-        byte[][] topLeft = new byte[9][9];
+        byte[][] boxCounts = null;
+        byte[][] columnCounts = new byte[9][9];
         for (int g = 0; g < 9; ++g) {
-            byte[] iterationCell = new byte[9];
+            byte[] rowCounts = new byte[9];
             if (g % 3 == 0) {
-                iterationBlock = new byte[3][9];
+                boxCounts = new byte[3][9];
             }
             for (int r = 0; r < 3; ++r) {
                 for (int c = 0; c < 3; ++c) {
@@ -966,18 +966,18 @@ public final class SudokuScreen extends BaseScreen {
                             value = board[g][r][c] - 1;
                         }
                     }
-                    ++iterationCell[value];
-                    if (iterationCell[value] == 2) {
+                    ++rowCounts[value];
+                    if (rowCounts[value] == 2) {
                         return false;
                     }
                     // Box counters are reset every 3 rows and indexed by band.
-                    ++iterationBlock[r][value];
-                    if (iterationBlock[r][value] == 2) {
+                    ++boxCounts[r][value];
+                    if (boxCounts[r][value] == 2) {
                         return false;
                     }
                     // r*3+c is the absolute column 0-8.
-                    ++topLeft[r * 3 + c][value];
-                    if (topLeft[r * 3 + c][value] != 2) continue;
+                    ++columnCounts[r * 3 + c][value];
+                    if (columnCounts[r * 3 + c][value] != 2) continue;
                     return false;
                 }
             }
