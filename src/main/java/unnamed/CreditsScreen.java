@@ -20,8 +20,8 @@ public final class CreditsScreen extends BaseScreen {
         super.loadResources();
         logo = CanvasHost.loadImage("/fin");
         font = new BitmapFont("/fontblanca.fnt");
-        String[] lines;
-        (lines = App.loadLines("/end.txt", font, 122))[lines.length - 3] = (new StringBuffer()).append(App.game.elapsedMs / 1000).append(" ").append(lines[lines.length - 3]).toString();
+        String[] lines = App.loadLines("/end.txt", font, 122);
+        lines[lines.length - 3] = new StringBuffer().append(App.game.elapsedMs / 1000).append(" ").append(lines[lines.length - 3]).toString();
         // lines are stored bottom-up for scrolling
         this.lines = new String[lines.length];
         for (int i = 0; i < this.lines.length; i++) {

@@ -45,7 +45,6 @@ public final class MenuScreen extends BaseScreen {
 		state = -1;
 		menuText = App.loadLines("/menu.txt", null, 0);
 		font = Font.getFont(Font.FACE_SYSTEM, LayoutConstants.fontStyle, Font.SIZE_SMALL);
-		font.getHeight();
 		selected = 0;
 	}
 
@@ -85,7 +84,7 @@ public final class MenuScreen extends BaseScreen {
 		super.releaseResources();
 
 		try {
-			CanvasHost.canvas.closePlayer(midi);
+			CanvasHost.closePlayer(midi);
 		} catch(Exception exception) {
 		}
 
@@ -475,7 +474,6 @@ public final class MenuScreen extends BaseScreen {
 				}
 
 				g.drawImage(logo, CanvasHost.canvas.getWidth() >> 1, LayoutConstants.logoOffsetY, Graphics.TOP | Graphics.HCENTER);
-				Object unusedRef = null;
 				String label = menuText[selected];
 				int labelWidth = font.stringWidth(label);
 				int textX = CanvasHost.canvas.getWidth() - labelWidth >> 1;
@@ -491,7 +489,6 @@ public final class MenuScreen extends BaseScreen {
 				g.drawString(label, textX - 1, textY + 1, 0);
 				g.drawString(label, textX + 1, textY - 1, 0);
 				g.drawString(label, textX + 1, textY + 1, 0);
-				g.setColor(16777215);
 				g.setColor(16776960);
 				g.drawString("<", leftArrowX, textY, 0);
 				g.drawString(">", rightArrowX, textY, 0);

@@ -338,8 +338,8 @@ public final class OptionMenu {
                 // or below the last.
                 int index = clamp(y0 / rowHeight, 0, itemCount - 1);
                 int last = clamp(y1 / rowHeight, 0, itemCount - 1);
-                Graphics g2;
-                (g2 = scrollBufferNext.getGraphics()).drawImage(scrollBuffer, 0, scroll - lastScroll, 0);
+                Graphics g2 = scrollBufferNext.getGraphics();
+                g2.drawImage(scrollBuffer, 0, scroll - lastScroll, 0);
                 lastScroll = scroll;
                 g2.setColor(background);
                 g2.fillRect(0, y0 + scroll, menuWidth, y1 - y0 + 1);

@@ -379,9 +379,8 @@ public final class SudokuScreen extends BaseScreen {
                 catch (Exception e) {}
                 // Opened from the shown solution: hint and surrender are disabled.
                 if (state == STATE_PAUSE) {
-                    byte[] menuItemDisabled = menu.itemDisabled;
                     menu.itemDisabled[5] = 1;
-                    menuItemDisabled[2] = 1;
+                    menu.itemDisabled[2] = 1;
                 }
                 break;
             }
@@ -565,7 +564,6 @@ public final class SudokuScreen extends BaseScreen {
     // ---- Helpers de HUD y dibujo -----------------------------------------------
 
     private void drawHud(Graphics g) {
-        int lineHeight = App.mainMenu.font.getHeight();
         g.setColor(0xFFFF00);
         // Empty count, lives and time, at fixed x positions on the bottom line.
         font.drawString(g, new StringBuffer().append(emptiesLeft).append("").toString(), 38, 119, 2);
@@ -681,8 +679,7 @@ public final class SudokuScreen extends BaseScreen {
             secStr = new StringBuffer().append("0").append(sec).toString();
         }
         int mm = ms / 60000;
-        String out = new StringBuffer().append(mm).append(":").append(secStr).toString();
-        return out;
+        return new StringBuffer().append(mm).append(":").append(secStr).toString();
     }
 
     // Marca con código +10 las celdas erradas (parpadean al mostrar la solución).
