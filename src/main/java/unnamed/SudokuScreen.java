@@ -22,8 +22,8 @@ public final class SudokuScreen extends BaseScreen {
     public static final byte STATE_WIN  = 7;    // Ganaste.
     public static final byte STATE_RESUME = 8;  // Vuelta al tablero desde el menú.
     /**
-     * setState also takes the raw values 0, 4 and 5 and stores them in state. handleKey, tick and
-     * render treat any unlisted state as play.
+     * setState also takes the raw values 0, 4 and 5 and stores them in state. onKey, tick and
+     * paint treat any unlisted state as play.
      */
     public static final byte STATE_RESULT = 9;  // Imagen de resultado.
 
