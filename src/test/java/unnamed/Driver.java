@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 
 import app.App;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -100,10 +101,10 @@ public final class Driver {
     // mode 1), until the game is won.
     public static void solve() {
         SudokuScreen g = App.game;
-        for (int row = 0; row < 9 && g.state != 7; row++) {
-            for (int i = 0; i < 9 && g.state != 7; i++) {
+        for (int row = 0; row < 9 && g.state != SudokuScreen.STATE_WIN; row++) {
+            for (int i = 0; i < 9 && g.state != SudokuScreen.STATE_WIN; i++) {
                 if (g.board[g.cursorRow][g.cursorBand][g.cursorCol] == 0) {
-                    press(48 + g.solution[g.cursorRow][g.cursorBand][g.cursorCol]);
+                    press(Canvas.KEY_NUM0 + g.solution[g.cursorRow][g.cursorBand][g.cursorCol]);
                 }
                 key(11);
             }

@@ -17,6 +17,7 @@ import static unnamed.Driver.title;
 
 import app.App;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -88,7 +89,7 @@ public class JobsTest {
         title(true);
         SudokuScreen game = newGame(0, 1);
         Driver.solve();
-        assertEquals(7, game.state);
+        assertEquals(SudokuScreen.STATE_WIN, game.state);
         assertEquals(0, game.emptiesLeft);
         assertSame(App.finalScreen, Driver.canvas.screen);
     }
@@ -98,12 +99,12 @@ public class JobsTest {
         title(true);
         SudokuScreen game = newGame(2, 0);
         key(13);
-        assertEquals(1, game.state);
+        assertEquals(SudokuScreen.STATE_MENU, game.state);
         assertEquals(0, game.board[game.cursorRow][game.cursorBand][game.cursorCol]);
         key(9);
         key(9);
         key(12);
-        assertEquals(2, game.state);
+        assertEquals(SudokuScreen.STATE_PLAY, game.state);
         assertEquals(game.solution[game.cursorRow][game.cursorBand][game.cursorCol], game.board[game.cursorRow][game.cursorBand][game.cursorCol]);
         assertEquals(3, game.livesLeft);
         assertTrue(game.elapsedMs >= 60000);
@@ -134,7 +135,7 @@ public class JobsTest {
         assertSame(App.finalScreen, Driver.canvas.screen);
         frames(60);
         key(12);
-        assertEquals(9, game.state);
+        assertEquals(SudokuScreen.STATE_RESULT, game.state);
         frames(1);
         assertEquals(0xc06060, pixel(4, 16));
         assertTrue(pixel(50, 16) != 0xc06060);
@@ -148,7 +149,7 @@ public class JobsTest {
         SudokuScreen game = newGame(3, 1);
         frames(40);
         key(11);
-        press(48 + 5);
+        press(Canvas.KEY_NUM0 + 5);
         byte[][][] board = RulesTest.copy(game.board);
         int elapsed = game.elapsedMs;
         int blanks = game.emptiesLeft;
@@ -159,7 +160,7 @@ public class JobsTest {
         assertEquals(1, App.mainMenu.selected);
         key(12);
         game = App.game;
-        assertEquals(2, game.state);
+        assertEquals(SudokuScreen.STATE_PLAY, game.state);
         assertTrue(java.util.Arrays.deepEquals(board, game.board));
         assertEquals(elapsed, game.elapsedMs);
         assertEquals(blanks, game.emptiesLeft);

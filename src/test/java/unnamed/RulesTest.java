@@ -14,6 +14,7 @@ import app.App;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -144,19 +145,19 @@ public class RulesTest {
             game.board[cell[0]][cell[1]][cell[2]] = game.solution[cell[0]][cell[1]][cell[2]];
         }
         game.emptiesLeft = 1;
-        press(48 + cursorSolution(game) % 9 + 1);
+        press(Canvas.KEY_NUM0 + cursorSolution(game) % 9 + 1);
         assertEquals(0, game.emptiesLeft);
         assertEquals(0, game.state);
-        press(48);
+        press(Canvas.KEY_NUM0);
         assertEquals(1, game.emptiesLeft);
         game.board[other[0]][other[1]][other[2]] = 0;
-        press(48 + cursorSolution(game));
+        press(Canvas.KEY_NUM0 + cursorSolution(game));
         assertEquals(0, game.emptiesLeft);
         assertEquals(0, game.state);
         game.board[other[0]][other[1]][other[2]] = game.solution[other[0]][other[1]][other[2]];
-        press(48);
-        press(48 + cursorSolution(game));
-        assertEquals(7, game.state);
+        press(Canvas.KEY_NUM0);
+        press(Canvas.KEY_NUM0 + cursorSolution(game));
+        assertEquals(SudokuScreen.STATE_WIN, game.state);
     }
 
     @Test
@@ -235,7 +236,7 @@ public class RulesTest {
     public void saveRecordRoundTripsAndAMissingOneGivesTheDefaults() throws Exception {
         title(true);
         SudokuScreen game = newGame(2, 1);
-        press(48 + cursorSolution(game));
+        press(Canvas.KEY_NUM0 + cursorSolution(game));
         game.elapsedMs = 123456;
         game.bestTimes[1] = 7000;
         game.winCounts[3] = 4;
@@ -274,16 +275,16 @@ public class RulesTest {
         title(true);
         SudokuScreen game = newGame(1, 2);
         game.elapsedMs = 5000;
-        game.setState(7);
+        game.setState(SudokuScreen.STATE_WIN);
         assertEquals(9999000, game.bestTimes[1]);
         assertEquals(1, game.winCounts[1]);
         assertFalse(game.inProgress);
         game.inputMode = 0;
-        game.setState(7);
+        game.setState(SudokuScreen.STATE_WIN);
         assertEquals(5000, game.bestTimes[1]);
         game.elapsedMs = 6000;
         game.winCounts[1] = 9;
-        game.setState(7);
+        game.setState(SudokuScreen.STATE_WIN);
         assertEquals(5000, game.bestTimes[1]);
         assertEquals(9, game.winCounts[1]);
         assertEquals(5000, CanvasHost.getInt(CanvasHost.loadRecord("PARTIDA")[0], 8));
@@ -295,7 +296,7 @@ public class RulesTest {
         SudokuScreen game = newGame(3, 1);
         game.winCounts[3] = 8;
         Driver.solve();
-        game.setState(9);
+        game.setState(SudokuScreen.STATE_RESULT);
         Driver.frames(1);
         assertEquals(0xc0c060, Driver.pixel(64, 64));
         assertEquals(-1, game.scrollStep);
@@ -310,7 +311,7 @@ public class RulesTest {
         SudokuScreen game = newGame(0, 1);
         int blanks = game.emptiesLeft;
         byte[][][] puzzle = copy(game.board);
-        press(48 + cursorSolution(game) % 9 + 1);
+        press(Canvas.KEY_NUM0 + cursorSolution(game) % 9 + 1);
         key(11);
         game.elapsedMs = 9000;
         game.livesLeft = 0;
@@ -325,14 +326,14 @@ public class RulesTest {
         assertEquals(0, game.elapsedMs);
         int fixed = count(game, -1);
         byte[][][] solution = copy(game.solution);
-        press(48 + cursorSolution(game) % 9 + 1);
+        press(Canvas.KEY_NUM0 + cursorSolution(game) % 9 + 1);
         int wrong = cursorSolution(game) + 10;
         int[] cell = {game.cursorRow, game.cursorBand, game.cursorCol};
         key(13);
         key(8);
         key(8);
         key(12);
-        assertEquals(6, game.state);
+        assertEquals(SudokuScreen.STATE_PAUSE, game.state);
         assertTrue(game.paused);
         assertEquals(wrong, game.board[cell[0]][cell[1]][cell[2]]);
         assertEquals(fixed, count(game, -1));
@@ -341,10 +342,10 @@ public class RulesTest {
         assertEquals(1, game.menu.itemDisabled[2]);
         assertEquals(1, game.menu.itemDisabled[5]);
         key(12);
-        assertEquals(6, game.state);
+        assertEquals(SudokuScreen.STATE_PAUSE, game.state);
         // Exit while the solution shows: after a new start, continue shows it again.
         game = Driver.exitThenContinue();
-        assertEquals(6, game.state);
+        assertEquals(SudokuScreen.STATE_PAUSE, game.state);
         key(13);
         key(8);
         key(8);
@@ -359,7 +360,7 @@ public class RulesTest {
         title(true);
         SudokuScreen game = newGame(1, 1);
         int blanks = game.emptiesLeft;
-        press(48 + cursorSolution(game));
+        press(Canvas.KEY_NUM0 + cursorSolution(game));
         game = Driver.exitThenContinue();
         key(13);
         key(9);
